@@ -1,0 +1,380 @@
+package midatra.gpstrack;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Vibrator;
+import android.support.v4.app.NotificationCompat;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class BootService extends Service {
+
+	public ArrayList<String> data1, data2, data3, data4, data5;
+	public String empty = "yes";
+
+	// -------------------------
+	public void Sms(int id, String detail, String extra, String vehicleId, String alarmName, String time) {
+		// for mute setting
+		String mute = "no";
+		try {
+			File sdcard = Environment.getExternalStorageDirectory();
+			File file = new File(sdcard, "/podcasts/t/e/o/n/g/mute.txt");
+			if (file.exists()) {
+				BufferedReader br = new BufferedReader(new FileReader(file));
+				String aLine = br.readLine();
+				if (aLine.equals("yes")) {
+					mute = "yes";
+				}
+			}
+		} catch (Exception iix) {
+		}
+		// end for mute setting
+
+		if (mute.equals("yes")) {
+			// muted: no sound or vibration
+		} else if (mute.equals("no")) {
+			// mute is no
+			((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(1000);
+			Ringtone r1 = RingtoneManager.getRingtone(getApplicationContext(),
+					RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+			r1.play();
+		}
+		// start notification
+		Intent notificationIntent5 = new Intent(this, BootActivity.class);
+		notificationIntent5.putExtra("p1", "" + id);
+		notificationIntent5.putExtra("p2", detail);
+		notificationIntent5.putExtra("p3", extra);
+		notificationIntent5.putExtra("p4", vehicleId);
+		notificationIntent5.putExtra("p5", alarmName);
+		notificationIntent5.putExtra("p6", time);
+		PendingIntent contentIntent5 = PendingIntent.getActivity(this, id,
+				notificationIntent5, 0);
+		NotificationCompat.Builder mBuilder5 = new NotificationCompat.Builder(
+				this);
+		mBuilder5.setContentTitle("" + vehicleId);
+		mBuilder5.setContentText("" + alarmName);
+		mBuilder5.setSmallIcon(R.drawable.sms);
+		mBuilder5.setContentIntent(contentIntent5);
+		NotificationManager mNotificationManager5 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		mNotificationManager5.notify(id, mBuilder5.build());
+		// end start notification
+	}
+
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+			for (;;) {
+				new Backstage().execute("");
+				try {
+					Thread.sleep(100000);
+				} catch (InterruptedException ixx) {
+		
+				}
+			}
+			}
+			});
+			t.start();
+		
+
+		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+	}
+
+	// ---------------
+	public class Backstage extends AsyncTask<String, Integer, String> {
+
+		public String userId = "";
+		public int alarmId = 1;
+		public String dealer = "no";
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			// initialize
+			alarmId = 1;
+			empty = "yes";
+			data1 = new ArrayList<String>();
+			data2 = new ArrayList<String>();
+			data3 = new ArrayList<String>();
+			data4 = new ArrayList<String>();
+			data5 = new ArrayList<String>();
+			dealer = "no";
+			// end initialize
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			// ------------------------------------
+			for (int i = 0; i <= 100; i++) {
+				try {
+					Thread.sleep(10);
+				} catch (Exception e3) {
+				}
+				publishProgress(i);
+				if (i == 10) {
+					// copy x8.txt to memory
+					try {
+						File sdcard = Environment.getExternalStorageDirectory();
+						File file = new File(sdcard, "/podcasts/t/e/o/n/g/x8.txt");
+						if (file.exists()) {
+							BufferedReader br = new BufferedReader(new FileReader(
+									file));
+							String aLine;
+							while ((aLine = br.readLine()) != null) {
+								userId = aLine;
+							}
+
+						}
+					} catch (Exception e3) {
+					}
+					// end copy x8.txt to memory
+
+                    //for dealer only
+                    try {
+                        File sdcard = Environment.getExternalStorageDirectory();
+                        File file = new File(sdcard, "/podcasts/t/e/o/n/g/dealer.txt");
+                        if (file.exists()) {
+                            BufferedReader br = new BufferedReader(new FileReader(file));
+                            String aLine = br.readLine();
+                            if(aLine.equals("yes")){
+                                dealer = "yes";
+                            }
+                        }
+                    } catch (Exception e4){}
+
+
+					//webservice
+					try {
+						String NAMESPACE = "http://tempuri.org/";
+						String METHOD_NAME = "AppAlarm2";
+						String SOAP_ACTION = "http://tempuri.org/AppAlarm2";
+
+                        //for dealer only
+                        if(dealer.equals("yes")){
+                            METHOD_NAME = "AppAlarmDealer2";
+                            SOAP_ACTION = "http://tempuri.org/AppAlarmDealer2";
+                        }
+
+						String URL = "http://gps-tracker.example:1212/webservice.asmx";
+						SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+						request.addProperty("p1", "" + userId);
+						SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(
+								SoapEnvelope.VER11);
+						soapEnvelope.dotNet = true;
+						soapEnvelope.setOutputSoapObject(request);
+						HttpTransportSE aht = new HttpTransportSE(URL, 35000);
+						aht.call(SOAP_ACTION, soapEnvelope);
+						SoapObject response = (SoapObject) soapEnvelope.getResponse();
+						int y;
+						// empty or not
+
+						if(response.getPropertyAsString(0).equals("no")){
+							empty = "yes";
+						}else{
+							empty = "no";
+							for (y = 0; y < response
+									.getPropertyCount(); y = y + 5) {
+								data1.add("" + response.getPropertyAsString(y + 0));
+								data2.add(""
+										+ new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
+												.format(new Date(""
+														+ response.getProperty(y + 2))));
+								if (("" + response.getPropertyAsString(y + 1)).equals("2")) {
+									data3.add("Oil change alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("3")) {
+									data3.add("Driving out alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("4")) {
+									data3.add("Overvoltage alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("5")) {
+									data3.add("Undervoltage alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("7")) {
+									data3.add("Driver fatigue alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("8")) {
+									data3.add("Driving in alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("9")) {
+									data3.add("Illegal door alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("10")) {
+									data3.add("Illegal start alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("11")) {
+									data3.add("Vibration alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("13")) {
+									data3.add("Power off alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("14")) {
+									data3.add("Parking alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("15")) {
+									data3.add("Speed alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("16")) {
+									data3.add("Emergency alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("19")) {
+									data3.add("Moving alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("20")) {
+									data3.add("Harsh brake alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("21")) {
+									data3.add("Harsh acceleration alarm");
+								} else if (("" + response.getPropertyAsString(y + 1))
+										.equals("22")) {
+									data3.add("Idling alarm");
+								} else {
+									data3.add("Alarm code : "+response.getPropertyAsString(y + 1));
+								}
+
+								data4.add(""
+										+ response.getPropertyAsString(y + 3));
+								data5.add(""
+										+ response.getPropertyAsString(y + 4));
+
+							}
+						}
+
+						if (!empty.equals("yes")) {
+							for (y = data1.size() - 1; y >= 0; y--) {
+								// read alarm.txt
+								ArrayList<String> times3 = new ArrayList<String>();
+								ArrayList<String> vehicleIds3 = new ArrayList<String>();
+								ArrayList<String> alarmNames3 = new ArrayList<String>();
+								String exist = "no";
+								try {
+									File sdcard = Environment
+											.getExternalStorageDirectory();
+									File file = new File(sdcard,
+											"/podcasts/t/e/o/n/g/alarm.txt");
+
+									if (file.exists()) {
+										BufferedReader br = new BufferedReader(
+												new FileReader(file));
+										String aLine;
+
+										while ((aLine = br.readLine()) != null) {
+											String[] separated = aLine
+													.split("\\@");
+											times3.add("" + separated[0]);
+											vehicleIds3.add("" + separated[1]);
+											alarmNames3.add("" + separated[2]);
+										}
+										br.close();
+									}
+								} catch (Exception e3) {
+								}
+
+								for (int z = 0; z < times3.size(); z++) {
+									if (("" + times3.get(z)).equals(""
+											+ data2.get(y))
+											&& ("" + vehicleIds3.get(z))
+													.equals(""
+															+ data1
+																	.get(y))
+											&& ("" + alarmNames3.get(z))
+													.equals(""
+															+ data3
+																	.get(y))) {
+										exist = "yes";
+									}
+								}
+
+								// end read alarm.txt
+								// check data is exist or not
+								if (exist.equals("yes")) {
+									// this alarm exist, do nothing
+								} else if (exist.equals("no")) {
+									// this alarm is new, write to alarm.txt
+									Write("" + data2.get(y),
+											"" + data1.get(y),
+											"" + data3.get(y),
+											"" + data4.get(y),
+											"" + data5.get(y));
+									Sms(alarmId, "" + data4.get(y), ""
+											+ data5.get(y), ""
+											+ data1.get(y), ""
+											+ data3.get(y), ""
+											+ data2.get(y));
+									alarmId++;
+								}
+								// end check data is exist or not
+							}
+						}
+					} catch (Exception ex) {
+						return "";
+					}
+					// end webservice
+				}
+			}
+			// ------------------
+			return "";
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			super.onProgressUpdate(values);
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+		}
+	}
+
+	// end backstage
+
+	public void Write(String time, String vehicleId, String alarmName, String detail, String extra) {
+		// write to sdcard
+		try {
+			String newLine = "" + time + "@" + vehicleId + "@" + alarmName + "@" + detail + "@" + extra;
+			File root = new File(Environment.getExternalStorageDirectory()
+					+ "/podcasts/t/e/o/n/g");
+			root.mkdirs();
+			FileWriter fw = new FileWriter(
+					Environment.getExternalStorageDirectory()
+							+ "/podcasts/t/e/o/n/g/alarm.txt", true);
+			fw.write("" + newLine + "\n");
+			fw.close();
+		} catch (Exception ex) {
+		}
+		// end write to sdcard
+	}
+
+}

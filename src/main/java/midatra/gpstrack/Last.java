@@ -1,0 +1,600 @@
+package midatra.gpstrack;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class Last extends Activity {
+
+	public LinearLayout master;
+	public ScrollView sv;
+	public TableLayout tl;
+	public Thread t;
+	
+	public ArrayList<String> no = new ArrayList<String>();
+	public int nocounter = 1;
+	public ArrayList<String> carplate = new ArrayList<String>();
+	public ArrayList<String> date = new ArrayList<String>();
+	public ArrayList<String> status = new ArrayList<String>();
+	public ArrayList<String> speed = new ArrayList<String>();
+	public ArrayList<String> overspeed = new ArrayList<String>();
+	public ArrayList<String> address = new ArrayList<String>();
+	public ArrayList<String> fuel = new ArrayList<String>();
+	public ArrayList<String> moil = new ArrayList<String>();
+	public ArrayList<String> ohm = new ArrayList<String>();
+	public ArrayList<TableRow> row = new ArrayList<TableRow>();
+	
+	public void Search()
+	{
+		tl = new TableLayout(this);
+		tl.setStretchAllColumns(true);
+
+		// table contents
+		row = new ArrayList<TableRow>();
+		for(int i=0; i<no.size(); i++)
+		{
+			// tr rows
+			row.add(new TableRow(this));
+			row.get(i).setId(i);
+			
+			// no
+			{
+				TextView x1 = new TextView(this);
+				x1.setTextSize(10);
+				x1.setText(no.get(i)+"");
+				x1.setTextColor(Color.BLACK);
+				TableRow.LayoutParams p1 = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
+				if(i==0)
+				{
+					x1.setTextSize(9);
+					x1.setText(Html.fromHtml("<i>"+no.get(i)+"</i>"));
+					x1.setBackgroundColor(Color.rgb(55,80,150));
+					x1.setTextColor(Color.WHITE);
+				}
+				x1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				p1.setMargins(3, 5, 3, 5);
+				row.get(i).addView(x1,p1);
+			}
+			
+			// carplate
+			{
+				TextView x2 = new TextView(this);
+				x2.setTextSize(10);
+				x2.setText(carplate.get(i)+"");	
+				x2.setTextColor(Color.rgb(137,137,137));			
+				if((status.get(i)+"").equals("Static"))
+				{
+					x2.setTextColor(Color.BLUE);
+				}
+				else if((status.get(i)+"").equals("Moving"))
+				{
+					x2.setTextColor(Color.rgb(56,211,45));
+				}
+				else if((status.get(i)+"").equals("Overspeed"))
+				{
+					x2.setTextColor(Color.RED);
+				}
+				TableRow.LayoutParams r1 = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2);
+				if(i==0)
+				{
+					x2.setTextSize(9);
+					x2.setText(Html.fromHtml("<i>"+carplate.get(i)+"</i>"));
+					x2.setBackgroundColor(Color.rgb(55,80,150));
+					x2.setTextColor(Color.WHITE);
+				}
+				x2.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				r1.setMargins(3, 5, 3, 5);		
+				row.get(i).addView(x2,r1);
+			}
+
+			// last update
+			{
+				TextView x4 = new TextView(this);			
+				x4.setTextSize(10);
+				x4.setText(date.get(i)+"");
+				x4.setTextColor(Color.BLACK);
+				TableRow.LayoutParams r4 = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2);
+				if(i==0)
+				{
+					x4.setTextSize(9);
+					x4.setText(Html.fromHtml("<i>"+date.get(i)+"</i>"));
+					x4.setBackgroundColor(Color.rgb(55,80,150));
+					x4.setTextColor(Color.WHITE);
+				}
+				x4.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				r4.setMargins(3, 5, 3, 5);
+				row.get(i).addView(x4,r4);
+			}
+
+			// status
+			{
+				TextView x7 = new TextView(this);			
+				x7.setTextSize(10);
+				x7.setText(status.get(i)+"");
+				x7.setTextColor(Color.BLACK);
+				TableRow.LayoutParams r7 = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2);
+				if(i==0)
+				{
+					x7.setTextSize(9);
+					x7.setText(Html.fromHtml("<i>"+status.get(i)+"</i>"));
+					x7.setBackgroundColor(Color.rgb(55,80,150));
+					x7.setTextColor(Color.WHITE);
+				}
+				x7.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				r7.setMargins(3, 5, 3, 5);
+				row.get(i).addView(x7,r7);
+			}
+			
+			// speed
+			{
+				TextView x8 = new TextView(this);			
+				x8.setTextSize(10);
+				if((status.get(i)+"").equals("Static"))
+				{
+					x8.setText("0");
+				}
+				else if((status.get(i)+"").equals("Offline"))
+				{
+					x8.setText("-");
+				}
+				else
+				{
+					x8.setText(speed.get(i)+"");
+				}
+				x8.setTextColor(Color.BLACK);
+				TableRow.LayoutParams r8 = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
+				if(i==0)
+				{
+					x8.setTextSize(9);
+					x8.setText(Html.fromHtml("<i>"+speed.get(i)+"</i>"));
+					x8.setBackgroundColor(Color.rgb(55,80,150));
+					x8.setTextColor(Color.WHITE);
+				}
+				x8.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				r8.setMargins(3, 5, 3, 5);
+				row.get(i).addView(x8,r8);
+			}
+			
+			// address
+			{
+				TextView x10 = new TextView(this);			
+				x10.setTextSize(10);
+				x10.setText(address.get(i)+"");
+				x10.setTextColor(Color.BLACK);
+				TableRow.LayoutParams r10 = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 3);
+				if(i==0)
+				{
+					x10.setTextSize(9);
+					x10.setText(Html.fromHtml("<i>"+address.get(i)+"</i>"));
+					x10.setBackgroundColor(Color.rgb(55,80,150));
+					x10.setTextColor(Color.WHITE);
+				}
+				x10.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				r10.setMargins(3, 5, 3, 5);
+				row.get(i).addView(x10,r10);
+			}
+			
+			// fuel
+			{
+				TextView x9 = new TextView(this);			
+				x9.setTextSize(10);
+				x9.setText(fuel.get(i)+" / "+moil.get(i)+" L");
+				x9.setTextColor(Color.BLACK);
+				TableRow.LayoutParams r9 = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 2);
+				if(i==0)
+				{
+					x9.setTextSize(9);
+					x9.setText(Html.fromHtml("<i>"+fuel.get(i)+"</i>"));
+					x9.setBackgroundColor(Color.rgb(55,80,150));
+					x9.setTextColor(Color.WHITE);
+				}
+				x9.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				r9.setMargins(3, 5, 3, 5);
+				row.get(i).addView(x9,r9);
+			}
+			
+			// ohm
+			{
+				TextView x11 = new TextView(this);			
+				x11.setTextSize(10);
+				x11.setText(ohm.get(i)+" \u03a9");
+				x11.setTextColor(Color.BLACK);
+				TableRow.LayoutParams r11 = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
+				if(i==0)
+				{
+					x11.setTextSize(9);
+					x11.setText(Html.fromHtml("<i>"+ohm.get(i)+"</i>"));
+					x11.setBackgroundColor(Color.rgb(55,80,150));
+					x11.setTextColor(Color.WHITE);
+				}
+				x11.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				r11.setMargins(3, 5, 3, 5);
+				row.get(i).addView(x11,r11);
+			}
+			
+			// add to table layout
+			tl.addView(row.get(i));
+		}
+		
+		// white background on every other row
+		for(int y=1; y<no.size(); y+=2)
+		{
+			// set background
+			row.get(y).setBackgroundColor(Color.rgb(255,255,255));
+		}
+		
+		// bind table to scroll view
+		sv = new ScrollView(this);
+		sv.addView(tl);
+		
+		// add scroll view to master layout
+		master.addView(sv);
+	}
+	
+	public String Geo(String x, String y)
+	{
+		String add = "Unknown road.";
+		try
+		{
+			Geocoder mygeology = new Geocoder(this, Locale.getDefault());
+			List<Address> add2 = mygeology.getFromLocation(Double.parseDouble(""+x), Double.parseDouble(""+y), 1);
+			String z = add2.get(0).getAddressLine(0);
+			String z1 = add2.get(0).getAddressLine(1);
+			String z2 = add2.get(0).getAddressLine(2);
+			add = z+", "+z1+", "+z2;
+		}
+		catch(Exception l){}
+		return add;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		// table titles
+		no.add("No.");
+		carplate.add("Plate No");
+		date.add("Last Update");
+		status.add("Status");
+		speed.add("Speed");
+		overspeed.add("Overspeed");
+		address.add("Address");
+		fuel.add("Fuel");
+		moil.add("Moil");
+		ohm.add("Ohm");
+		
+		// table contents, each record spans 13 consecutive entries
+		ArrayList<String> tempa = getIntent().getExtras().getStringArrayList("p1");
+		for(int y=0; y<tempa.size(); y+=13)
+		{
+			no.add(""+nocounter);
+			nocounter++;
+			carplate.add(""+tempa.get(y+0));
+			if((""+tempa.get(y+3)).equals("0"))
+			{
+				status.add("Offline");
+				date.add("0");
+			}
+			else
+			{
+				// offline
+				Date currentDate = new Date();
+				Date splitDate =  new Date(""+tempa.get(y+3));
+				long diffInMs = currentDate.getTime() - splitDate.getTime();
+				long diffInSec = TimeUnit.MILLISECONDS.toSeconds(diffInMs);
+				if(diffInSec >= (15*60))
+				{
+					status.add("Offline");
+				}
+				else
+				{
+					// static, move, overspeed
+					if(Integer.parseInt(""+tempa.get(y+6)) >= 30)
+					{
+						if (Integer.parseInt(""+tempa.get(y+6)) >= Integer.parseInt(""+tempa.get(y+7))) {
+							status.add("Overspeed");
+						} else {
+							status.add("Moving");
+						}
+					}
+					else
+					{
+						status.add("Static");
+					}
+				}
+				date.add(""+new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(""+tempa.get(y+3))));
+			}
+			speed.add(""+tempa.get(y+6));
+			overspeed.add(""+tempa.get(y+7));
+			if((""+tempa.get(y+9)).equals("0"))
+			{
+				address.add("-");
+			}
+			else if((""+tempa.get(y+9)).equals("Unknown road."))
+			{
+				address.add(""+Geo(""+tempa.get(y+4), ""+tempa.get(y+5)));
+			}
+			else
+			{
+				address.add(""+tempa.get(y+9));
+			}
+			fuel.add(""+tempa.get(y+10));
+			moil.add(""+tempa.get(y+11));
+			ohm.add(""+tempa.get(y+12));
+		}
+		
+		// master layout
+		master = new LinearLayout(this);
+		master.setOrientation(LinearLayout.VERTICAL);
+		
+		// backbutton row layout + refresh txt
+		LinearLayout master2 = new LinearLayout(this);
+		master2.setOrientation(LinearLayout.HORIZONTAL);
+		
+		// master backpress btn
+		Button temp1 = new Button(this);
+		temp1.setText("Back");
+		temp1.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				// thread
+				t.interrupt();
+				// quit
+				finish();
+			}
+		});
+		master2.addView(temp1);
+		
+		// refresh timer
+		temp2 = new Button(this);
+		temp2.setText(temp2r+"s");
+		temp2.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				// msg CharSequence Array
+                     final CharSequence[] items = {"30s", "60s", "120s"};
+ 
+                     // Creating and Building the Dialog
+                     AlertDialog.Builder builder = new AlertDialog.Builder(Last.this);
+                     builder.setTitle("Refresh interval : ");
+                     builder.setItems(items, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int item) {
+								if(item == 0){
+									iThread = 30;
+								}else if(item == 1){
+									iThread = 60;
+								}else if (item == 2){
+									iThread = 120;
+								}
+							}
+ 
+                     });
+					builder.show();
+			}
+		});
+		// thread
+		t = new Thread()
+		{
+			
+			@Override
+			public void run(){
+				try{
+					while(!isInterrupted()){
+						Thread.sleep(1000);
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run(){
+								temp2r++;
+								temp2.setText(temp2r+"s");
+								if(temp2r >= iThread)
+								{
+									temp2r = 0;
+									master.removeViewAt(master.getChildCount() - 1);
+									Search();
+									Backstage back = new Backstage();
+									back.execute("");
+								}
+							}
+						});
+					}
+				}catch(Exception e){}
+			}
+		};
+		t.start();
+		master2.addView(temp2, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
+		master.addView(master2);
+		
+		// show layout
+		setContentView(master);
+		
+		Search();
+		Backstage back = new Backstage();
+		back.execute("");
+	}
+	
+	
+	public int temp2r = 0;
+	public Button temp2;
+	public int iThread = 30;
+	
+	// background task ---------------------------------------------------------------------------------------------------------------------------------
+	public class Backstage extends AsyncTask<String, Integer, String> {
+
+		public SoapObject soapResponse = null;
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		@SuppressWarnings("unused")
+		@Override
+		protected String doInBackground(String... s) {
+			for (int i = 0; i <= 100; i++) {
+				try {
+					Thread.sleep(10);
+				} catch (Exception g) {
+				}
+				publishProgress(i);
+				try {
+					if (i == 10) {
+						final String NAMESPACE = "http://tempuri.org/";
+						final String METHOD_NAME = "AppMonitor2";
+						final String SOAP_ACTION = "http://tempuri.org/AppMonitor2";
+						final String URL = "http://gps.example:1212/webservice.asmx";
+
+						final SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
+						Request.addProperty("p1", ""+getIntent().getExtras().getString("p2"));// p2
+
+						final SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+						soapEnvelope.dotNet = true;
+						soapEnvelope.setOutputSoapObject(Request);
+
+						final HttpTransportSE aht = new HttpTransportSE(URL, 90000);
+						aht.call(SOAP_ACTION, soapEnvelope);
+
+						soapResponse = (SoapObject) (soapEnvelope.getResponse());
+						no = new ArrayList<String>();
+						carplate = new ArrayList<String>();
+						date = new ArrayList<String>();
+						status = new ArrayList<String>();
+						speed = new ArrayList<String>();
+						overspeed = new ArrayList<String>();
+						address = new ArrayList<String>();
+						fuel = new ArrayList<String>();
+						moil = new ArrayList<String>();
+						ohm = new ArrayList<String>();
+						nocounter = 1;
+						
+						// table titles
+						no.add("No.");
+						carplate.add("Plate No");
+						date.add("Last Update");
+						status.add("Status");
+						speed.add("Speed");
+						overspeed.add("Overspeed");
+						address.add("Address");
+						fuel.add("Fuel");
+						moil.add("Moil");
+						ohm.add("Ohm");
+
+						// table contents, each record spans 13 consecutive properties
+						for (int y = 0; y < soapResponse.getPropertyCount(); y += 13)
+						{
+							no.add("" + nocounter);
+							nocounter++;
+							carplate.add("" + soapResponse.getProperty(y + 0));
+							if (("" + soapResponse.getProperty(y + 3))
+									.equals("0")) {
+								status.add("Offline");
+								date.add("0");
+							} else {
+								// offline
+								Date currentDate = new Date();
+								Date splitDate = new Date(
+										""
+												+ soapResponse
+														.getProperty(y + 3));
+								long diffInMs = currentDate.getTime()
+										- splitDate.getTime();
+								long diffInSec = TimeUnit.MILLISECONDS
+										.toSeconds(diffInMs);
+								if (diffInSec >= (15 * 60)) {
+									status.add("Offline");
+								} else {
+									// static, move, overspeed
+									if (Integer.parseInt(""
+											+ soapResponse.getProperty(y + 6)) >= 30) {
+										if (Integer
+												.parseInt(""
+														+ soapResponse
+																.getProperty(y + 6)) >= Integer
+												.parseInt(""
+														+ soapResponse
+																.getProperty(y + 7))) {
+											status.add("Overspeed");
+										} else {
+											status.add("Moving");
+										}
+									} else {
+										status.add("Static");
+									}
+								}
+								date.add(""
+										+ new SimpleDateFormat(
+												"yyyy/MM/dd HH:mm:ss")
+												.format(new Date(
+														""
+																+ soapResponse
+																		.getProperty(y + 3))));
+							}
+							speed.add("" + soapResponse.getProperty(y + 6));
+							overspeed.add("" + soapResponse.getProperty(y + 7));
+							if (("" + soapResponse.getProperty(y + 9))
+									.equals("0")) {
+								address.add("-");
+							} else if (("" + soapResponse.getProperty(y + 9))
+									.equals("Unknown road.")) {
+								address.add(""
+										+ Geo(""
+												+ soapResponse.getProperty(y + 4),
+												""
+														+ soapResponse
+																.getProperty(y + 5)));
+							} else {
+								address.add(""
+										+ soapResponse.getProperty(y + 9));
+							}
+							fuel.add("" + soapResponse.getProperty(y + 10));
+							moil.add("" + soapResponse.getProperty(y + 11));
+							ohm.add("" + soapResponse.getProperty(y + 12));
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+			return "";
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			super.onProgressUpdate(values);
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+		}
+	}
+}
