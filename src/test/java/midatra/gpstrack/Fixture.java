@@ -1,0 +1,81 @@
+package midatra.gpstrack;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import webservice.WebService;
+
+/** The web service stand-in on a data file of the test's own, and waits for what the app does. */
+public class Fixture {
+    public final File data;
+    public final HttpServer server;
+
+    public Fixture(String... lines) throws Exception {
+        data = File.createTempFile("webservice", ".txt");
+        data.deleteOnExit();
+        write(lines);
+        server = WebService.start(data, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+    }
+
+    public void write(String... lines) throws Exception {
+        Files.write(data.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** What the stand-in recorded: feedback and fuel commands. */
+    public String log() throws Exception {
+        File log = new File(data.getPath() + ".log");
+        return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    public void stop() {
+        server.stop(0);
+        new File(data.getPath() + ".log").delete();
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Every text shown under the view, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append("\n");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    /** The first view of the type under the view, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
