@@ -83,12 +83,12 @@ public class Alarm extends Activity
 				{	
 					try
 					{
-			    		File root = new File("/sdcard/podcasts/t/e/o/n/g");
+			    		File root = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g");
 			    		// The directory must exist before createNewFile, which would otherwise
 			    		// throw, and the catch would skip the write without notice.
 			    		root.mkdirs();
 						
-			    		File files = new File("/sdcard/podcasts/t/e/o/n/g/mute.txt");
+			    		File files = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g/mute.txt");
 			    		files.createNewFile();
 			    		
 			    		FileOutputStream fOut = new FileOutputStream(files);
@@ -105,10 +105,10 @@ public class Alarm extends Activity
 				{	
 					try
 					{
-			    		File root = new File("/sdcard/podcasts/t/e/o/n/g");
+			    		File root = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g");
 			    		root.mkdirs();
 						
-			    		File files = new File("/sdcard/podcasts/t/e/o/n/g/mute.txt");
+			    		File files = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g/mute.txt");
 			    		files.createNewFile();
 			    		
 			    		FileOutputStream fOut = new FileOutputStream(files);

@@ -292,9 +292,9 @@ public class Main extends Activity {
                 } else if (result1.length() >= 1) {
                     if (x6.isChecked()) {
                         try {
-                            File f1 = new File("/sdcard/podcasts/t/e/o/n/g");
+                            File f1 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g");
                             f1.mkdirs();
-                            File f2 = new File("/sdcard/podcasts/t/e/o/n/g/x6.txt");
+                            File f2 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g/x6.txt");
                             f2.createNewFile();
                             FileOutputStream fOut = new FileOutputStream(f2);
                             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
@@ -304,9 +304,9 @@ public class Main extends Activity {
                         } catch (Exception e) {}
 
                         try {
-                            File f1 = new File("/sdcard/podcasts/t/e/o/n/g");
+                            File f1 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g");
                             f1.mkdirs();
-                            File f2 = new File("/sdcard/podcasts/t/e/o/n/g/x7.txt");
+                            File f2 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g/x7.txt");
                             f2.createNewFile();
                             FileOutputStream fOut = new FileOutputStream(f2);
                             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
@@ -316,9 +316,9 @@ public class Main extends Activity {
                         } catch (Exception e) {}
 
                         try {
-                            File f1 = new File("/sdcard/podcasts/t/e/o/n/g");
+                            File f1 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g");
                             f1.mkdirs();
-                            File f2 = new File("/sdcard/podcasts/t/e/o/n/g/x8.txt");
+                            File f2 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g/x8.txt");
                             f2.createNewFile();
                             FileOutputStream fOut = new FileOutputStream(f2);
                             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
@@ -328,9 +328,9 @@ public class Main extends Activity {
                         } catch (Exception e) {}
 
                         try {
-                            File f1 = new File("/sdcard/podcasts/t/e/o/n/g");
+                            File f1 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g");
                             f1.mkdirs();
-                            File f2 = new File("/sdcard/podcasts/t/e/o/n/g/mute.txt");
+                            File f2 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g/mute.txt");
                             f2.createNewFile();
                             FileOutputStream fOut = new FileOutputStream(f2);
                             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
@@ -344,9 +344,9 @@ public class Main extends Activity {
 
                     if (dealer.equals("yes")){
                         try {
-                            File f1 = new File("/sdcard/podcasts/t/e/o/n/g");
+                            File f1 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g");
                             f1.mkdirs();
-                            File f2 = new File("/sdcard/podcasts/t/e/o/n/g/dealer.txt");
+                            File f2 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g/dealer.txt");
                             f2.createNewFile();
                             FileOutputStream fOut = new FileOutputStream(f2);
                             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
@@ -370,9 +370,9 @@ public class Main extends Activity {
                         Main.this.finish();
                     }else if (dealer.equals("no")){
                         try {
-                            File f1 = new File("/sdcard/podcasts/t/e/o/n/g");
+                            File f1 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g");
                             f1.mkdirs();
-                            File f2 = new File("/sdcard/podcasts/t/e/o/n/g/dealer.txt");
+                            File f2 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g/dealer.txt");
                             f2.createNewFile();
                             FileOutputStream fOut = new FileOutputStream(f2);
                             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +46,16 @@ public class Fixture {
     public void stop() {
         server.stop(0);
         new File(data.getPath() + ".log").delete();
+    }
+
+    /** Signs in on a new Main as a user does, and waits for the answer in x4. */
+    public static Main signIn(String username, String password) throws Exception {
+        final Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.x1.setText(username);
+        main.x2.setText(password);
+        main.x3.performClick();
+        waitUntil(() -> main.x4.getText().length() > 0);
+        return main;
     }
 
     /** Runs the main looper until the condition holds. */

@@ -48,7 +48,11 @@ public class HttpTransportSE {
             } finally {
                 if (in != null) in.close();
             }
-            soap.read(reply.getDocumentElement());
+            try {
+                soap.read(reply.getDocumentElement());
+            } catch (IOException e) {
+                throw status >= 400 ? new IOException("HTTP " + status + ", " + e.getMessage()) : e;
+            }
             if (status >= 400) throw new IOException("HTTP " + status);
         } finally {
             connection.disconnect();
