@@ -1,11 +1,17 @@
 package midatra.gpstrack;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -56,6 +62,46 @@ public class Fixture {
         main.x3.performClick();
         waitUntil(() -> main.x4.getText().length() > 0);
         return main;
+    }
+
+    /** Opens the activity that the given one started last, with its intent. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The area of the activity's map. */
+    public static View map(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.map).getView();
+    }
+
+    /** The map's row of the marker with that title. */
+    public static ViewGroup marker(View map, String title) {
+        ViewGroup area = find(map, LinearLayout.class);
+        for (int i = 0; i < area.getChildCount(); i++) {
+            View row = area.getChildAt(i);
+            if (row instanceof LinearLayout && texts(row).startsWith(title + " (")) return (ViewGroup) row;
+        }
+        fail("no marker " + title);
+        return null;
+    }
+
+    /** The colour of the marker's icon. */
+    public static int icon(View map, String title) {
+        return ((BitmapDrawable) ((ImageView) marker(map, title).getChildAt(0)).getDrawable()).getBitmap().getPixel(15, 15);
+    }
+
+    /** The view under root that shows the text, or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds. */
