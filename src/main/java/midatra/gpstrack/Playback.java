@@ -192,7 +192,7 @@ public class Playback extends Activity {
                             public void run() {
 
                                 if(sbmode.equals("play")){
-                                    if(sbr==sbrEnd){
+                                    if(sbr>sbrEnd){
                                         if(ssend.equals("no")){
                                             ssend = "yes";
                                             marker.add(map.addMarker(new MarkerOptions()
