@@ -49,7 +49,11 @@ public class Fixture {
         return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
     }
 
+    /** Stops the service, and the screens' second-counting threads, which would tick on into the next test. */
     public void stop() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith("midatra.gpstrack.")) thread.interrupt();
+        }
         server.stop(0);
         new File(data.getPath() + ".log").delete();
     }
