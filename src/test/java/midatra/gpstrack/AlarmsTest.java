@@ -105,10 +105,10 @@ public class AlarmsTest {
     public void dealerAlarmsComeFromAppAlarmDealer2AndMuteKeepsThePhoneQuiet() throws Exception {
         android.app.Activity monitor = screen("dealer", "dpass", MonitorDealerOne.class);
         Files.write(new File(dir, "mute.txt").toPath(), "yes".getBytes());
-        alarmService(monitor);
+        BootService boot = alarmService(monitor);
         waitUntil(() -> shadowOf(notifications()).size() == 1);
         assertEquals("2026/03/05 10:00:00@NNN1@Idling alarm@3.5@102.0\n", alarms());
-        assertFalse(shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertFalse(shadowOf((Vibrator) boot.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 
     @Test
