@@ -7,10 +7,10 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<LatLng>();
-    float width = 10;
     int color = 0xff000000;
 
     public PolylineOptions add(LatLng... more) { points.addAll(Arrays.asList(more)); return this; }
-    public PolylineOptions width(float pixels) { width = pixels; return this; }
+    // A line is listed as a row of text in its colour, which has no width to set
+    public PolylineOptions width(float pixels) { return this; }
     public PolylineOptions color(int argb) { color = argb; return this; }
 }
