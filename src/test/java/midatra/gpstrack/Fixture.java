@@ -68,6 +68,11 @@ public class Fixture {
         return main;
     }
 
+    /** Signs in as the user ali and opens the Monitor that Main starts. */
+    public static Monitor monitor() throws Exception {
+        return next(signIn("ali", "secret"), Monitor.class);
+    }
+
     /** Opens the activity that the given one started last, with its intent. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -59,17 +59,13 @@ public class MapScreensTest {
         service.stop();
     }
 
-    Monitor monitor() throws Exception {
-        return Fixture.next(Fixture.signIn("ali", "secret"), Monitor.class);
-    }
-
     MonitorDealerOne dealer() throws Exception {
         return Fixture.next(Fixture.signIn("dealer", "dpass"), MonitorDealerOne.class);
     }
 
     @Test
     public void mapShowsEachVehicleByStatusAndTheSelectedOnesBox() throws Exception {
-        Monitor m = monitor();
+        Monitor m = Fixture.monitor();
         View map = map(m);
         assertEquals(MOVING, icon(map, "AAA1"));
         assertEquals(OVERSPEED, icon(map, "BBB2"));
@@ -100,12 +96,12 @@ public class MapScreensTest {
                 "vehicle|7|C|3|now-1|1|1|30|30|0|x|0|0|0|0",
                 "vehicle|7|D|4|now-14|1|1|50|80|0|x|0|0|0|0",
                 "vehicle|7|E|5|now-15|1|1|50|80|0|x|0|0|0|0");
-        assertEquals(Arrays.asList("Static", "Moving", "Overspeed", "Moving", "Offline"), monitor().status);
+        assertEquals(Arrays.asList("Static", "Moving", "Overspeed", "Moving", "Offline"), Fixture.monitor().status);
     }
 
     @Test
     public void mapTypeAndLiveTraffic() throws Exception {
-        Monitor m = monitor();
+        Monitor m = Fixture.monitor();
         m.x4.performClick();
         assertTrue(texts(map(m)).startsWith("Hybrid map, traffic off"));
         m.x4.performClick();
@@ -119,7 +115,7 @@ public class MapScreensTest {
 
     @Test
     public void refreshReloadsEveryListFromTheServiceAtTheChosenInterval() throws Exception {
-        final Monitor m = monitor();
+        final Monitor m = Fixture.monitor();
         m.b1.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(15, m.iThread);
@@ -149,7 +145,7 @@ public class MapScreensTest {
 
     @Test
     public void vehicleListPaneFiltersSearchesAndSelects() throws Exception {
-        Monitor m = monitor();
+        Monitor m = Fixture.monitor();
         m.x3.performClick();
         assertEquals(View.VISIBLE, m.menu.getVisibility());
         assertEquals(4, m.ll_listView.getAdapter().getCount());
@@ -184,7 +180,7 @@ public class MapScreensTest {
 
     @Test
     public void menuPaneWelcomesAndOpensAlarmFeedbackAndLogout() throws Exception {
-        Monitor m = monitor();
+        Monitor m = Fixture.monitor();
         m.x1.performClick();
         ListView option = Fixture.find(m.menu, ListView.class);
         assertTrue(texts(option.getAdapter().getView(0, null, option)).startsWith("Welcome user, ali"));
@@ -203,7 +199,7 @@ public class MapScreensTest {
 
     @Test
     public void fuelCommandsShowOnlyWithThePasswordAndReachTheService() throws Exception {
-        Monitor m = monitor();
+        Monitor m = Fixture.monitor();
         m.b5.performClick();
         m.px2.setText("secre");
         assertEquals(View.INVISIBLE, m.px3.getVisibility());
@@ -224,7 +220,7 @@ public class MapScreensTest {
 
     @Test
     public void lastShowsTheTableAndReloadsItAtTheInterval() throws Exception {
-        Monitor m = monitor();
+        Monitor m = Fixture.monitor();
         m.b4.performClick();
         final Last last = Fixture.next(m, Last.class);
         String table = texts(last.getWindow().getDecorView());

@@ -59,10 +59,6 @@ public class VehicleScreensTest {
         service.stop();
     }
 
-    Monitor monitor() throws Exception {
-        return Fixture.next(Fixture.signIn("ali", "secret"), Monitor.class);
-    }
-
     /** The map's lines of that colour, one a line. */
     static String lines(View map, int colour) {
         StringBuilder lines = new StringBuilder();
@@ -76,7 +72,7 @@ public class VehicleScreensTest {
 
     @Test
     public void trackingFollowsTheVehicleAndMeasuresTheDistanceToThePhone() throws Exception {
-        Monitor m = monitor();
+        Monitor m = Fixture.monitor();
         m.b2.performClick();
         final Tracking t = Fixture.next(m, Tracking.class);
         assertEquals("AAA1", t.x2.getText().toString());
@@ -113,7 +109,7 @@ public class VehicleScreensTest {
 
     @Test
     public void howLongAgoATimeIs() throws Exception {
-        Monitor m = monitor();
+        Monitor m = Fixture.monitor();
         m.b2.performClick();
         Tracking t = Fixture.next(m, Tracking.class);
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -134,7 +130,7 @@ public class VehicleScreensTest {
 
     @Test
     public void playbackPlaysTheDayWithStayPointsAndTheMileage() throws Exception {
-        Monitor m = monitor();
+        Monitor m = Fixture.monitor();
         m.b3.performClick();
         final Playback p = Fixture.next(m, Playback.class);
         chooseDay(2026, 2, 5);
@@ -168,7 +164,7 @@ public class VehicleScreensTest {
 
     @Test
     public void playbackSaysNoRecordForAnEmptyDayOrAFailedCall() throws Exception {
-        Monitor m = monitor();
+        Monitor m = Fixture.monitor();
         m.b3.performClick();
         Playback p = Fixture.next(m, Playback.class);
         chooseDay(2026, 2, 7);
