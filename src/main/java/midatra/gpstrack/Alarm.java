@@ -178,6 +178,7 @@ public class Alarm extends Activity
 				{
 					x1.setChecked(true);
 				}
+				br.close();
 			}
 		}
 		catch(Exception e){}
@@ -205,7 +206,9 @@ public class Alarm extends Activity
             loading.setCanceledOnTouchOutside(false);
             
             // Fresh lists on every run, so running again after Clear never appends to the old
-            // rows.
+            // rows. The list lets go of its adapter first: no row is read from the lists while
+            // they are refilled off the UI thread, and onPostExecute attaches the next one.
+            option.setAdapter(null);
             empty = "yes";
             
             data1 = new ArrayList<String>();

@@ -29,6 +29,10 @@ public class BootService extends Service {
 
 	public ArrayList<String> data1, data2, data3, data4, data5;
 	public String empty = "yes";
+	// notification ids count on over every poll, so that no alarm replaces an earlier one
+	public int alarmId = 1;
+	// the one polling thread, however often the service is started
+	public Thread t;
 
 	// -------------------------
 	public void Sms(int id, String detail, String extra, String vehicleId, String alarmName, String time) {
@@ -40,6 +44,7 @@ public class BootService extends Service {
 			if (file.exists()) {
 				BufferedReader br = new BufferedReader(new FileReader(file));
 				String aLine = br.readLine();
+				br.close();
 				if (aLine.equals("yes")) {
 					mute = "yes";
 				}
@@ -86,14 +91,15 @@ public class BootService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		Thread t = new Thread(new Runnable() {
+		if (t != null) return START_STICKY;
+		t = new Thread(new Runnable() {
 			public void run() {
 			for (;;) {
 				new Backstage().execute("");
 				try {
 					Thread.sleep(100000);
 				} catch (InterruptedException ixx) {
-		
+					return;
 				}
 			}
 			}
@@ -107,21 +113,19 @@ public class BootService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		t.interrupt();
 	}
 
 	// ---------------
 	public class Backstage extends AsyncTask<String, Integer, String> {
 
 		public String userId = "";
-		public int alarmId = 1;
 		public String dealer = "no";
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// initialize
-			alarmId = 1;
 			empty = "yes";
 			data1 = new ArrayList<String>();
 			data2 = new ArrayList<String>();
@@ -153,6 +157,7 @@ public class BootService extends Service {
 							while ((aLine = br.readLine()) != null) {
 								userId = aLine;
 							}
+							br.close();
 
 						}
 					} catch (Exception e3) {
@@ -166,6 +171,7 @@ public class BootService extends Service {
                         if (file.exists()) {
                             BufferedReader br = new BufferedReader(new FileReader(file));
                             String aLine = br.readLine();
+                            br.close();
                             if(aLine.equals("yes")){
                                 dealer = "yes";
                             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -56,49 +57,64 @@ public class Feedback extends Activity {
 		x3.setVisibility(View.INVISIBLE);
 		x3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				try {
-					String NAMESPACE = "http://tempuri.org/";
-					String METHOD_NAME = "AppFeedback2";
-					String SOAP_ACTION = "http://tempuri.org/AppFeedback2";
-					String URL = "http://gps-tracker.example:1212/webservice.asmx";
-					SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-					request.addProperty("p1", ""
-							+ getIntent().getExtras().getString("p1"));
-					request.addProperty("p2", "" + Mine());
-					request.addProperty("p3", "" + x4.getText());
-					SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(
-							SoapEnvelope.VER11);
-					soapEnvelope.dotNet = true;
-					soapEnvelope.setOutputSoapObject(request);
-					HttpTransportSE aht = new HttpTransportSE(URL, 5000);
-					aht.call(SOAP_ACTION, soapEnvelope);
-					x4.setText("");
-					// ------------------
-					new AlertDialog.Builder(Feedback.this)
-							.setIcon(android.R.drawable.ic_dialog_alert)
-							.setTitle("Sending..")
-							.setMessage("Your message has been send, thanks you.")
-							.setPositiveButton("OK",
-									new DialogInterface.OnClickListener() {
-										public void onClick(DialogInterface dialog,
-												int which) {
-											finish();
-										}
-									}).show();
-					// --------
-				} catch (Exception r) {
-					new AlertDialog.Builder(Feedback.this)
-							.setIcon(android.R.drawable.ic_dialog_alert)
-							.setTitle("Sending..")
-							.setMessage("Fail to send,  please try again later.")
-							.setPositiveButton("OK",
-									new DialogInterface.OnClickListener() {
-										public void onClick(DialogInterface dialog,
-												int which) {
-											finish();
-										}
-									}).show();
-				}
+				// the web service is called off the UI thread, and the answer shown back on it
+				new AsyncTask<String, Integer, Exception>() {
+					@Override
+					protected Exception doInBackground(String... params) {
+						try {
+							String NAMESPACE = "http://tempuri.org/";
+							String METHOD_NAME = "AppFeedback2";
+							String SOAP_ACTION = "http://tempuri.org/AppFeedback2";
+							String URL = "http://gps-tracker.example:1212/webservice.asmx";
+							SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+							request.addProperty("p1", ""
+									+ getIntent().getExtras().getString("p1"));
+							request.addProperty("p2", "" + Mine());
+							request.addProperty("p3", "" + x4.getText());
+							SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(
+									SoapEnvelope.VER11);
+							soapEnvelope.dotNet = true;
+							soapEnvelope.setOutputSoapObject(request);
+							HttpTransportSE aht = new HttpTransportSE(URL, 5000);
+							aht.call(SOAP_ACTION, soapEnvelope);
+							return null;
+						} catch (Exception r) {
+							return r;
+						}
+					}
+
+					@Override
+					protected void onPostExecute(Exception r) {
+						if (r == null) {
+							x4.setText("");
+							// ------------------
+							new AlertDialog.Builder(Feedback.this)
+									.setIcon(android.R.drawable.ic_dialog_alert)
+									.setTitle("Sending..")
+									.setMessage("Your message has been send, thanks you.")
+									.setPositiveButton("OK",
+											new DialogInterface.OnClickListener() {
+												public void onClick(DialogInterface dialog,
+														int which) {
+													finish();
+												}
+											}).show();
+							// --------
+						} else {
+							new AlertDialog.Builder(Feedback.this)
+									.setIcon(android.R.drawable.ic_dialog_alert)
+									.setTitle("Sending..")
+									.setMessage("Fail to send,  please try again later.")
+									.setPositiveButton("OK",
+											new DialogInterface.OnClickListener() {
+												public void onClick(DialogInterface dialog,
+														int which) {
+													finish();
+												}
+											}).show();
+						}
+					}
+				}.execute("");
 			}
 		});
 		// -------------------------------

@@ -342,7 +342,8 @@ public class Last extends Activity {
 			}
 			else if((""+tempa.get(y+9)).equals("Unknown road."))
 			{
-				address.add(""+Geo(""+tempa.get(y+4), ""+tempa.get(y+5)));
+				// looked up by Backstage, off the UI thread, which then redraws the table
+				address.add(""+tempa.get(y+9));
 			}
 			else
 			{
@@ -420,8 +421,6 @@ public class Last extends Activity {
 								if(temp2r >= iThread)
 								{
 									temp2r = 0;
-									master.removeViewAt(master.getChildCount() - 1);
-									Search();
 									Backstage back = new Backstage();
 									back.execute("");
 								}
@@ -443,6 +442,14 @@ public class Last extends Activity {
 		back.execute("");
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// the timer thread ends with the screen, whichever way it is closed
+		t.interrupt();
+	}
+	
 	
 	public int temp2r = 0;
 	public Button temp2;
@@ -452,6 +459,9 @@ public class Last extends Activity {
 	public class Backstage extends AsyncTask<String, Integer, String> {
 
 		public SoapObject soapResponse = null;
+		// the task fills lists of its own, handed to the table whole once every record is read
+		public ArrayList<String> no, carplate, date, status, speed, overspeed, address, fuel, moil, ohm;
+		public int finish = 0;
 
 		@Override
 		protected void onPreExecute() {
@@ -580,6 +590,7 @@ public class Last extends Activity {
 							moil.add("" + soapResponse.getProperty(y + 11));
 							ohm.add("" + soapResponse.getProperty(y + 12));
 						}
+						finish++;
 					}
 				} catch (Exception e) {
 				}
@@ -595,6 +606,13 @@ public class Last extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (finish >= 1) {
+				Last.this.no = no; Last.this.carplate = carplate; Last.this.date = date; Last.this.status = status; Last.this.speed = speed;
+				Last.this.overspeed = overspeed; Last.this.address = address; Last.this.fuel = fuel; Last.this.moil = moil; Last.this.ohm = ohm;
+				// the table shows the records just loaded
+				master.removeViewAt(master.getChildCount() - 1);
+				Search();
+			}
 		}
 	}
 }

@@ -93,7 +93,7 @@ public class LastDealer extends Activity {
 				
 				if ( ( "" + tempa.get(y+9) ).equals("Unknown road.") )
 				{
-					address.add(  "" + Geo("" + tempa.get(y+4), "" + tempa.get(y+5))  );
+					address.add(  "" + tempa.get(y+9)  ); // Looked up by Backstage, off the UI thread.
 				}else address.add( "" + tempa.get(y+9) );
 			}
 			fuel.add( "" + tempa.get(y+10) );
@@ -153,8 +153,6 @@ public class LastDealer extends Activity {
 	                            	{
 	                            		temp2r = 0;
 	                            		
-	                            		master.removeViewAt(master.getChildCount()-1);
-	                            		Search();
 	                            		new Backstage().execute("");
 	                            	}
 	                            }
@@ -177,6 +175,12 @@ public class LastDealer extends Activity {
 		
 		new Backstage().execute("");
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		t.interrupt(); // The refresh thread ends with the screen, whichever way it is closed.
 	}
 
 	public void Search()
@@ -298,6 +302,9 @@ public class LastDealer extends Activity {
 	public class Backstage extends AsyncTask<String, Integer, String>
 	{
 		public SoapObject a1 = null;
+		// Lists of the task's own, handed to the table whole once every record is read.
+		public ArrayList<String> no, carplate, date, status, speed, overspeed, address, fuel, moil, ohm;
+		public int finish = 0;
 		
 		@Override
 		protected void onPreExecute() {
@@ -387,7 +394,7 @@ public class LastDealer extends Activity {
 						ohm.add( "" + a1.getProperty(y+12) );
 
 					}
-					
+					finish++;
 					}
 				} catch ( Exception e ) { continue; }
 			}
@@ -404,7 +411,12 @@ public class LastDealer extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-
+			if ( finish >= 1 ) {
+				LastDealer.this.no = no; LastDealer.this.carplate = carplate; LastDealer.this.date = date; LastDealer.this.status = status; LastDealer.this.speed = speed;
+				LastDealer.this.overspeed = overspeed; LastDealer.this.address = address; LastDealer.this.fuel = fuel; LastDealer.this.moil = moil; LastDealer.this.ohm = ohm;
+				master.removeViewAt(master.getChildCount()-1); // The table shows the records just loaded.
+				Search();
+			}
 		}
 	}
 	

@@ -304,9 +304,10 @@ public class Main extends Activity {
                         } catch (Exception e) {}
 
                         try {
-                            File f1 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g");
+                            // the password stays in the app's own storage, which no other app reads
+                            File f1 = getFilesDir();
                             f1.mkdirs();
-                            File f2 = new File(Environment.getExternalStorageDirectory() + "/podcasts/t/e/o/n/g/x7.txt");
+                            File f2 = new File(getFilesDir(), "x7.txt");
                             f2.createNewFile();
                             FileOutputStream fOut = new FileOutputStream(f2);
                             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
@@ -543,18 +544,19 @@ public class Main extends Activity {
                 while ((line = reader.readLine()) != null) {
                     x1.setText(line);
                 }
+                reader.close();
             }
         } catch (Exception e) {}
 
         try {
-            File sdcard = Environment.getExternalStorageDirectory();
-            File f = new File(sdcard, "/podcasts/t/e/o/n/g/x7.txt");
+            File f = new File(getFilesDir(), "x7.txt");
             if (f.exists() == true) {
                 BufferedReader reader = new BufferedReader(new FileReader(f));
                 String line;
                 while ((line = reader.readLine()) != null) {
                     x2.setText(line);
                 }
+                reader.close();
             }
         } catch (Exception e) {}
     }

@@ -100,6 +100,7 @@ public class Monitor extends Activity {
 	public Button b3;
 	public Button b4;
 	public int iThread=60;
+	public Thread thread;
 	public Button b5;
 	public String userpw="";
 	public EditText px2;
@@ -306,7 +307,7 @@ public class Monitor extends Activity {
 			}
 		});
 		//thread counting seconds, refreshes car info each time the interval is reached
-		Thread thread = new Thread() {
+		thread = new Thread() {
 			    @Override
 			    public void run() {
 			        try {
@@ -320,7 +321,6 @@ public class Monitor extends Activity {
 			                    	b1.setText(b1r+"s");
 			                    	if(b1r>=iThread){
 			                    		b1r=0;
-			                    		Search(2);
 			                    		new Backstage().execute("");
 			                    	}
 			                    }
@@ -611,6 +611,7 @@ public class Monitor extends Activity {
 				  }
 				  ll_listView.setAdapter(new BA(carplate4,status4,imei4,speed4,overspeed4,address4));
 			  } else {
+				  ll_arrchoice="1";
 				  ll_listView.setAdapter(new BA(carplate1,status1,imei1,speed1,overspeed1,address1));
 			  }
 			}
@@ -620,6 +621,12 @@ public class Monitor extends Activity {
 		menu.setSecondaryMenu(ll_master);
 		startService(new Intent(getBaseContext(),BootService.class));
 		Search(0);
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		//the counting thread ends with the screen
+		thread.interrupt();
 	}
 	public String DayHMS(String dates) {
 		//get day hour minutes seconds from past date
@@ -899,6 +906,12 @@ public class Monitor extends Activity {
 					moil.add(""+tempmoil.get(y));
 					ohm.add(""+tempohm.get(y));
 				}
+				//one marker a car, however many cars the service now returns
+				while(marker.size()>carplate.size()) marker.remove(marker.size()-1).remove();
+				while(marker.size()<carplate.size()) marker.add(map.addMarker(new MarkerOptions().position(new LatLng(0,0)).anchor(0.5f, 0.5f)));
+				if(infocount>=carplate.size()) infocount=0;
+				//the map shows the cars just loaded
+				Search(2);
 			}
 		}
 	}
@@ -966,28 +979,38 @@ public class Monitor extends Activity {
 		px3.setVisibility(View.INVISIBLE);
 		px3.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				try{
-					String NAMESPACE = "http://tempuri.org/";
-					String METHOD_NAME = "AppCutFuel2";
-					String SOAP_ACTION = "http://tempuri.org/AppCutFuel2";
-					String URL = "http://tracking.example:1212/webservice.asmx";				
-					SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
+				// the command is sent off the UI thread, and its answer shown back on it
+				new AsyncTask<String, Integer, String>() {
+					@Override
+					protected String doInBackground(String... params) {
+						try{
+							String NAMESPACE = "http://tempuri.org/";
+							String METHOD_NAME = "AppCutFuel2";
+							String SOAP_ACTION = "http://tempuri.org/AppCutFuel2";
+							String URL = "http://tracking.example:1212/webservice.asmx";				
+							SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-					WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
-					String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+							WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
+							String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
 					
-					Request.addProperty("p1", ip);
-					Request.addProperty("p2", getIntent().getExtras().getString("p3"));
-					Request.addProperty("p3", imei.get(infocount));
-					SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
-					soapEnvelope.dotNet = true;
-					soapEnvelope.setOutputSoapObject(Request);			
-					HttpTransportSE aht = new HttpTransportSE(URL,5000);			
-					aht.call(SOAP_ACTION, soapEnvelope);
-					Toast.makeText(Monitor.this, "Cut fuel success.", Toast.LENGTH_LONG).show();
-				}catch(Exception e){		
-					Toast.makeText(Monitor.this, "Cannot cut fuel, please try again later.", Toast.LENGTH_LONG).show();
-				}				
+							Request.addProperty("p1", ip);
+							Request.addProperty("p2", getIntent().getExtras().getString("p3"));
+							Request.addProperty("p3", imei.get(infocount));
+							SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
+							soapEnvelope.dotNet = true;
+							soapEnvelope.setOutputSoapObject(Request);			
+							HttpTransportSE aht = new HttpTransportSE(URL,5000);			
+							aht.call(SOAP_ACTION, soapEnvelope);
+							return "Cut fuel success.";
+						}catch(Exception e){		
+							return "Cannot cut fuel, please try again later.";
+						}				
+					}
+					@Override
+					protected void onPostExecute(String result) {
+						Toast.makeText(Monitor.this, result, Toast.LENGTH_LONG).show();
+					}
+				}.execute("");
 			}
 		});
 		p=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
@@ -1000,28 +1023,38 @@ public class Monitor extends Activity {
 		px4.setVisibility(View.INVISIBLE);
 		px4.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				try{
-					String NAMESPACE = "http://tempuri.org/";
-					String METHOD_NAME = "AppCutReset2";
-					String SOAP_ACTION = "http://tempuri.org/AppCutReset2";
-					String URL = "http://tracking.example:1212/webservice.asmx";				
-					SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
+				// the command is sent off the UI thread, and its answer shown back on it
+				new AsyncTask<String, Integer, String>() {
+					@Override
+					protected String doInBackground(String... params) {
+						try{
+							String NAMESPACE = "http://tempuri.org/";
+							String METHOD_NAME = "AppCutReset2";
+							String SOAP_ACTION = "http://tempuri.org/AppCutReset2";
+							String URL = "http://tracking.example:1212/webservice.asmx";				
+							SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-					WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
-					String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+							WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
+							String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
 					
-					Request.addProperty("p1", ip);
-					Request.addProperty("p2", getIntent().getExtras().getString("p3"));
-					Request.addProperty("p3", imei.get(infocount));					
-					SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
-					soapEnvelope.dotNet = true;
-					soapEnvelope.setOutputSoapObject(Request);			
-					HttpTransportSE aht = new HttpTransportSE(URL,5000);			
-					aht.call(SOAP_ACTION, soapEnvelope);
-					Toast.makeText(Monitor.this, "Restore fuel success.", Toast.LENGTH_LONG).show();
-				}catch(Exception e){		
-					Toast.makeText(Monitor.this, "Cannot restore fuel, please try again later.", Toast.LENGTH_LONG).show();
-				}				
+							Request.addProperty("p1", ip);
+							Request.addProperty("p2", getIntent().getExtras().getString("p3"));
+							Request.addProperty("p3", imei.get(infocount));					
+							SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
+							soapEnvelope.dotNet = true;
+							soapEnvelope.setOutputSoapObject(Request);			
+							HttpTransportSE aht = new HttpTransportSE(URL,5000);			
+							aht.call(SOAP_ACTION, soapEnvelope);
+							return "Restore fuel success.";
+						}catch(Exception e){		
+							return "Cannot restore fuel, please try again later.";
+						}				
+					}
+					@Override
+					protected void onPostExecute(String result) {
+						Toast.makeText(Monitor.this, result, Toast.LENGTH_LONG).show();
+					}
+				}.execute("");
 			}
 		});
 		p=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);

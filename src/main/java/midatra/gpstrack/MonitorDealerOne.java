@@ -111,6 +111,7 @@ public class MonitorDealerOne extends Activity
 	public int b1r=0;
 	public int geor=0;
 	public int iThread=60;
+	public Thread t;
 	
 	public Spinner spinner4;
 	public ArrayList<String> slist;
@@ -398,7 +399,7 @@ public class MonitorDealerOne extends Activity
 			}
 		});
 		
-		Thread t = new Thread() {
+		t = new Thread() {
    	        @Override
    	        public void run() {
    	            try {
@@ -412,7 +413,6 @@ public class MonitorDealerOne extends Activity
    	                        	b1.setText(""+b1r+"s");
    	                        	if(b1r>=iThread){
    	                        		b1r=0;
-   	                        		Search(2);
    	                        		((Backstage) new Backstage()).execute("");
    	                        	}
    	                        }
@@ -790,6 +790,7 @@ public class MonitorDealerOne extends Activity
 					((ListView) ll_listView).setAdapter(new BA(carplate4,status4,imei4,speed4,overspeed4,address4)); //For search.
 				}
 				else{
+					ll_arrchoice="1";
 					((ListView) ll_listView).setAdapter(new BA(carplate1,status1,imei1,speed1,overspeed1,address1));
 				}
 			}
@@ -802,6 +803,12 @@ public class MonitorDealerOne extends Activity
 		startService(new Intent(getBaseContext(), BootService.class));
 		
 		Search(0);
+	}
+
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		t.interrupt(); //The counting thread ends with the screen.
 	}
 
 	public void Pop(){
@@ -884,27 +891,35 @@ public class MonitorDealerOne extends Activity
 		px3.setVisibility(View.INVISIBLE);
 		px3.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v){
-				try{
-					String NAMESPACE = "http://tempuri.org/";
-				    String METHOD_NAME = "AppCutFuel2";
-				    String SOAP_ACTION = "http://tempuri.org/AppCutFuel2";
-			    	String URL="http://gps.example:1212/webservice.asmx";
-			    	SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
-			    	WifiManager wm=(WifiManager) MonitorDealerOne.this.getSystemService(WIFI_SERVICE);
-			    	String ip=Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-			    	Request.addProperty("p1",ip);
-			    	Request.addProperty("p2",getIntent().getExtras().getString("p3"));
-			    	Request.addProperty("p3",""+imei.get(infocount)); //imei.
-			    	SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-			    	soapEnvelope.dotNet=true;
-			    	soapEnvelope.setOutputSoapObject(Request);
-			    	HttpTransportSE aht = new HttpTransportSE(URL, 5000);
-			    	aht.call(SOAP_ACTION, soapEnvelope);
-			    	Toast.makeText(MonitorDealerOne.this, "Cut fuel success.", Toast.LENGTH_LONG).show();
-				}
-				catch(Exception e){
-					Toast.makeText(MonitorDealerOne.this, "Cannot cut fuel, please try again later.", Toast.LENGTH_LONG).show();
-				}
+				// the command is sent off the UI thread, and its answer shown back on it
+				new AsyncTask<String, Integer, String>(){
+					protected String doInBackground(String... params){
+						try{
+							String NAMESPACE = "http://tempuri.org/";
+						    String METHOD_NAME = "AppCutFuel2";
+						    String SOAP_ACTION = "http://tempuri.org/AppCutFuel2";
+					    	String URL="http://gps.example:1212/webservice.asmx";
+					    	SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
+					    	WifiManager wm=(WifiManager) MonitorDealerOne.this.getSystemService(WIFI_SERVICE);
+					    	String ip=Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+					    	Request.addProperty("p1",ip);
+					    	Request.addProperty("p2",getIntent().getExtras().getString("p3"));
+					    	Request.addProperty("p3",""+imei.get(infocount)); //imei.
+					    	SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+					    	soapEnvelope.dotNet=true;
+					    	soapEnvelope.setOutputSoapObject(Request);
+					    	HttpTransportSE aht = new HttpTransportSE(URL, 5000);
+					    	aht.call(SOAP_ACTION, soapEnvelope);
+					    	return "Cut fuel success.";
+						}
+						catch(Exception e){
+							return "Cannot cut fuel, please try again later.";
+						}
+					}
+					protected void onPostExecute(String result){
+						Toast.makeText(MonitorDealerOne.this, result, Toast.LENGTH_LONG).show();
+					}
+				}.execute("");
 			}
 		});
 		rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -918,27 +933,35 @@ public class MonitorDealerOne extends Activity
 		px4.setVisibility(View.INVISIBLE);
 		px4.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v){
-				try{
-					String NAMESPACE = "http://tempuri.org/";
-				    String METHOD_NAME = "AppCutReset2";
-				    String SOAP_ACTION = "http://tempuri.org/AppCutReset2";
-			    	String URL="http://gps.example:1212/webservice.asmx";
-			    	SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
-			    	WifiManager wm=(WifiManager) MonitorDealerOne.this.getSystemService(WIFI_SERVICE);
-			    	String ip=Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-			    	Request.addProperty("p1",ip);
-			    	Request.addProperty("p2",getIntent().getExtras().getString("p3"));
-			    	Request.addProperty("p3",""+imei.get(infocount)); //imei.
-			    	SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-			    	soapEnvelope.dotNet=true;
-			    	soapEnvelope.setOutputSoapObject(Request);
-			    	HttpTransportSE aht = new HttpTransportSE(URL, 5000);
-			    	aht.call(SOAP_ACTION, soapEnvelope);
-			    	Toast.makeText(MonitorDealerOne.this, "Restore fuel success.", Toast.LENGTH_LONG).show();
-				}
-				catch(Exception e){
-					Toast.makeText(MonitorDealerOne.this, "Cannot restore fuel, please try again later.", Toast.LENGTH_LONG).show();
-				}
+				// the command is sent off the UI thread, and its answer shown back on it
+				new AsyncTask<String, Integer, String>(){
+					protected String doInBackground(String... params){
+						try{
+							String NAMESPACE = "http://tempuri.org/";
+						    String METHOD_NAME = "AppCutReset2";
+						    String SOAP_ACTION = "http://tempuri.org/AppCutReset2";
+					    	String URL="http://gps.example:1212/webservice.asmx";
+					    	SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
+					    	WifiManager wm=(WifiManager) MonitorDealerOne.this.getSystemService(WIFI_SERVICE);
+					    	String ip=Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+					    	Request.addProperty("p1",ip);
+					    	Request.addProperty("p2",getIntent().getExtras().getString("p3"));
+					    	Request.addProperty("p3",""+imei.get(infocount)); //imei.
+					    	SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+					    	soapEnvelope.dotNet=true;
+					    	soapEnvelope.setOutputSoapObject(Request);
+					    	HttpTransportSE aht = new HttpTransportSE(URL, 5000);
+					    	aht.call(SOAP_ACTION, soapEnvelope);
+					    	return "Restore fuel success.";
+						}
+						catch(Exception e){
+							return "Cannot restore fuel, please try again later.";
+						}
+					}
+					protected void onPostExecute(String result){
+						Toast.makeText(MonitorDealerOne.this, result, Toast.LENGTH_LONG).show();
+					}
+				}.execute("");
 			}
 		});
 		rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1101,6 +1124,11 @@ public class MonitorDealerOne extends Activity
 					ohm.add(""+tempohm.get(y));
 					group.add(""+tempgroup.get(y));
 				}
+				//One marker a car, however many cars the service now returns.
+				while(marker.size()>carplate.size()) marker.remove(marker.size()-1).remove();
+				while(marker.size()<carplate.size()) marker.add(map.addMarker(new MarkerOptions().position(new LatLng(0,0)).anchor(0.5f, 0.5f)));
+				if(infocount>=carplate.size()) infocount=0;
+				Search(2); //The map shows the cars just loaded.
 			}
 		}
 	}

@@ -222,6 +222,13 @@ public class Playback extends Activity {
         showDialog(DATE_DIALOG_ID);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the playback thread ends with the screen, whichever way it is closed
+        t.interrupt();
+    }
+
     private DatePickerDialog.OnDateSetListener dateSetListener =
         new DatePickerDialog.OnDateSetListener() {
         @Override
@@ -456,6 +463,8 @@ public class Playback extends Activity {
                         y = y + 5;
                     }
 
+                    // back to the first point before the max can cut the progress of a longer day
+                    sb1.setProgress(0);
                     sb1.setMax(date.size()-1);
                     sbrEnd = date.size()-1;
                     sb.setVisibility(View.VISIBLE);

@@ -128,19 +128,20 @@ public class Tracking extends Activity
 								firstlat=lat.get(0);
 								firstlon=lon.get(0);
 								// firstlat and firstlon must be read before lat and lon are
-								// replaced below. Once the lists are replaced, a parse failure
-								// leaves them empty or partly filled until the next fetch.
-								status=new ArrayList<String>();
-								overspeed=new ArrayList<String>();
-								date=new ArrayList<String>();
-								lat=new ArrayList<String>();
-								lon=new ArrayList<String>();
-								speed=new ArrayList<String>();
-								direction=new ArrayList<String>();
-								address=new ArrayList<String>();
-								fuel=new ArrayList<String>();
-								moil=new ArrayList<String>();
-								ohm=new ArrayList<String>();
+								// replaced below. The record is read into new lists, which
+								// replace the activity's only once the whole record is read, so
+								// a parse failure leaves the old ones as they were.
+								ArrayList<String> status=new ArrayList<String>();
+								ArrayList<String> overspeed=new ArrayList<String>();
+								ArrayList<String> date=new ArrayList<String>();
+								ArrayList<String> lat=new ArrayList<String>();
+								ArrayList<String> lon=new ArrayList<String>();
+								ArrayList<String> speed=new ArrayList<String>();
+								ArrayList<String> direction=new ArrayList<String>();
+								ArrayList<String> address=new ArrayList<String>();
+								ArrayList<String> fuel=new ArrayList<String>();
+								ArrayList<String> moil=new ArrayList<String>();
+								ArrayList<String> ohm=new ArrayList<String>();
 								try
 									{
 									// Each record has 11 fields: +1 overspeed limit, +2 timestamp
@@ -187,6 +188,9 @@ public class Tracking extends Activity
 										moil.add(""+a1.getProperty(y+9));
 										ohm.add(""+a1.getProperty(y+10));
 										}
+									Tracking.this.status=status;Tracking.this.overspeed=overspeed;Tracking.this.date=date;Tracking.this.lat=lat;
+									Tracking.this.lon=lon;Tracking.this.speed=speed;Tracking.this.direction=direction;Tracking.this.address=address;
+									Tracking.this.fuel=fuel;Tracking.this.moil=moil;Tracking.this.ohm=ohm;
 									}catch(Exception e) {}
 								break;
 							}
@@ -204,6 +208,8 @@ public class Tracking extends Activity
 				{
 				super.onPostExecute(result);
 				setup="no";
+				// The map shows the position just loaded.
+				Search(3);
 				}
 			}
 
@@ -425,13 +431,11 @@ public class Tracking extends Activity
 									x5r++;
 									x5.setText(x5r+"s");
 									// A refresh fires after iThread ticks. For example, 30 means
-									// the counter shows 1s..30s, then resets to 0.
-									if(x5r>=iThread)
+									// the counter shows 1s..30s, then resets to 0. While a fetch
+									// still runs, the next one waits for it to end.
+									if(x5r>=iThread&&setup.equals("no"))
 										{
 										x5r=0;
-										// Search runs before the fetch starts, so it draws data
-										// from the previous fetch.
-										Search(3);
 										new Backstage().execute("");
 										}
 									}
@@ -479,6 +483,14 @@ public class Tracking extends Activity
 				}
 			findme=new ArrayList<Polyline>();
 			Search(0);
+			}
+
+		@Override
+		public void onDestroy()
+			{
+			super.onDestroy();
+			// The tick thread ends with the screen, whichever way it is closed.
+			t.interrupt();
 			}
 
 		/**

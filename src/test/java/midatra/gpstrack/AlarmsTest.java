@@ -6,6 +6,7 @@ import static midatra.gpstrack.Fixture.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,11 +95,18 @@ public class AlarmsTest {
         assertEquals("AAA1", first.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Alarm code : 6", first.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf((Vibrator) boot.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        notifications().cancelAll();
+        Files.write(service.data.toPath(), "\nalarm|7|AAA1|14|2026/03/05 11:00:00|3.3|101.8".getBytes(), java.nio.file.StandardOpenOption.APPEND);
         BootService.Backstage again = boot.new Backstage();
         again.execute("");
         waitUntil(() -> again.getStatus() == android.os.AsyncTask.Status.FINISHED);
-        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals("the next poll adds the new alarm beside the others", 3, shadowOf(notifications()).size());
+        assertEquals("Parking alarm", shadowOf(notifications()).getNotification(3).extras.getString(Notification.EXTRA_TEXT));
+        Thread poll = boot.t;
+        boot.onStartCommand(null, 0, 2);
+        assertSame("one polling thread, however often the service is started", poll, boot.t);
+        boot.onDestroy();
+        poll.join(5000);
+        assertFalse(poll.isAlive());
     }
 
     @Test
@@ -194,6 +202,8 @@ public class AlarmsTest {
         feedback.x4.setText("Map is slow");
         assertEquals(View.VISIBLE, feedback.x3.getVisibility());
         feedback.x3.performClick();
+        assertNull("the click returns before the answer: the call runs off the UI thread", ShadowAlertDialog.getLatestAlertDialog());
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("AppFeedback2|ali|0123456789|Map is slow\n", service.log());
         assertEquals("", feedback.x4.getText().toString());
         assertEquals(View.INVISIBLE, feedback.x3.getVisibility());
@@ -210,6 +220,7 @@ public class AlarmsTest {
         Feedback feedback = Robolectric.buildActivity(Feedback.class, new Intent().putExtra("p1", "ali")).setup().get();
         feedback.x4.setText("Hello");
         feedback.x3.performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Fail to send,  please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("Hello", feedback.x4.getText().toString());
         feedback.x2.performClick();

@@ -7,9 +7,11 @@ import static midatra.gpstrack.Fixture.texts;
 import static midatra.gpstrack.Fixture.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,15 +125,18 @@ public class MapScreensTest {
         assertEquals(15, m.iThread);
         String[] moved = data("3.9|101.1");
         moved[4] = moved[4].replace("|45|80|90|Jalan Ampang|20|30|1500|", "|85|80|45|Jalan Sultan|18|30|1490|");
-        service.write(moved);
+        service.write(String.join("\n", moved) + "\nvehicle|7|EEE5|1005|now-1|3.5|101.5|0|80|0|Jalan Baru|9|30|1200|0");
         waitUntil(() -> m.b1.getText().toString().equals("3s"));
         waitUntil(() -> m.lat.get(0).equals("3.9"));
+        assertTrue("the map shows what was just loaded", texts(map(m)).contains("AAA1 (3.9,101.1)"));
         assertEquals(Arrays.asList("Overspeed", "85", "45", "Jalan Sultan", "18", "1490"), Arrays.asList(m.status.get(0),
                 m.speed.get(0), m.direction.get(0), m.address.get(0), m.fuel.get(0), m.ohm.get(0)));
         m.x2.performClick();
         assertEquals(OVERSPEED, icon(map(m), "AAA1"));
-        assertTrue(texts(map(m)).contains("AAA1 (3.9,101.1)"));
         assertTrue(texts(map(m)).contains("State : Overspeed (85 KM/H)"));
+        m.x6.performClick();
+        assertTrue("a car more than at the start gets its marker", texts(map(m)).contains("EEE5 (5 / 5)"));
+        assertEquals(STATIC, icon(map(m), "EEE5"));
     }
 
     @Test
@@ -137,10 +144,12 @@ public class MapScreensTest {
         final MonitorDealerOne m = dealer();
         m.iThread = 1;
         service.write(data("0|0")[0], data("0|0")[1], "vehicle|9|NNN1|2001|now-1|3.7|102.5|0|80|0|North road|1|2|3|2",
-                "vehicle|9|SSS2|2002|0|3.6|102.1|0|80|0|South road|1|2|3|2");
+                "vehicle|9|SSS2|2002|0|3.6|102.1|0|80|0|South road|1|2|3|2", "vehicle|9|TTT3|2003|0|3.8|102.2|0|80|0|0|1|2|3|2");
         waitUntil(() -> m.lat.get(0).equals("3.7"));
-        assertEquals(Arrays.asList("2", "2"), m.group);
+        assertEquals(Arrays.asList("2", "2", "2"), m.group);
         assertEquals("Static", m.status.get(0));
+        m.x2.performClick();
+        assertEquals(OFFLINE, icon(map(m), "TTT3"));
     }
 
     @Test
@@ -161,6 +170,11 @@ public class MapScreensTest {
         m.ll_listView.performItemClick(null, 0, 0);
         assertEquals("CCC3", m.x2.getText().toString());
         assertEquals(View.GONE, m.menu.getVisibility());
+        m.x3.performClick();
+        m.ll_x3.setText("c");
+        m.ll_x3.setText("");
+        m.ll_listView.performItemClick(null, 1, 0);
+        assertEquals("a cleared search taps the full list", "BBB2", m.x2.getText().toString());
     }
 
     @Test
@@ -207,15 +221,16 @@ public class MapScreensTest {
         assertEquals(View.VISIBLE, m.px3.getVisibility());
         assertEquals(View.VISIBLE, m.px4.getVisibility());
         m.px3.performClick();
-        assertEquals("Cut fuel success.", ShadowToast.getTextOfLatestToast());
+        assertNull("the click returns before the answer: the command is sent off the UI thread", ShadowToast.getLatestToast());
+        waitUntil(() -> "Cut fuel success.".equals(ShadowToast.getTextOfLatestToast()));
         m.px4.performClick();
-        assertEquals("Restore fuel success.", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "Restore fuel success.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("AppCutFuel2|0.0.0.0|ali|1001\nAppCutReset2|0.0.0.0|ali|1001\n", service.log());
         service.write("user|ali|secret|7|0");
         m.px3.performClick();
-        assertEquals("Cannot cut fuel, please try again later.", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "Cannot cut fuel, please try again later.".equals(ShadowToast.getTextOfLatestToast()));
         m.px4.performClick();
-        assertEquals("Cannot restore fuel, please try again later.", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "Cannot restore fuel, please try again later.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -236,6 +251,9 @@ public class MapScreensTest {
         last.iThread = 2;
         service.write("user|ali|secret|7|0", "vehicle|7|EEE5|1005|now-1|3.1|101.6|40|80|90|Jalan Baru|9|30|1200|0");
         waitUntil(() -> texts(last.tl).contains("EEE5"));
+        service.write("user|ali|secret|7|0", "vehicle|7|EEE5|1005|now-1|3.1|101.6|fast|80|90|Jalan Baru|9|30|1200|0");
+        runsThroughTwoRefreshes();
+        assertTrue(texts(last.tl).contains("1\nEEE5\n"));
         Fixture.withText(last.getWindow().getDecorView(), "Back").performClick();
         assertTrue(last.isFinishing());
     }
@@ -249,5 +267,43 @@ public class MapScreensTest {
         last.iThread = 2;
         service.write("user|dealer|dpass|9|1", "vehicle|9|ZZZ9|2009|now-1|3.1|101.6|40|80|90|Jalan Baru|9|30|1200|1");
         waitUntil(() -> texts(last.tl).contains("1\nZZZ9\n"));
+        service.write("user|dealer|dpass|9|1", "vehicle|9|BAD1|2010|now-1|3.1|101.6|fast|80|90|Jalan Baru|9|30|1200|1");
+        runsThroughTwoRefreshes();
+        assertTrue(texts(last.tl).contains("1\nZZZ9\n"));
+    }
+
+    /** Runs the screen on through two refreshes, every 2 s, of a record that can't be read. */
+    static void runsThroughTwoRefreshes() throws Exception {
+        final long end = System.currentTimeMillis() + 5000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Opens the screen that the given one started last, closes it with the back key, and gives it back destroyed. */
+    static <T extends Activity> T closedByBack(Activity from, Class<T> type) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        return screen.get();
+    }
+
+    static void ended(Thread thread) throws Exception {
+        thread.join(3000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void screensStopTheirTimersWhenClosedByTheBackKey() throws Exception {
+        Monitor m = Fixture.monitor();
+        m.b2.performClick();
+        ended(closedByBack(m, Tracking.class).t);
+        m.b3.performClick();
+        ended(closedByBack(m, Playback.class).t);
+        m.b4.performClick();
+        ended(closedByBack(m, Last.class).t);
+        ended(closedByBack(Fixture.signIn("ali", "secret"), Monitor.class).thread);
+        MonitorDealerOne d = dealer();
+        d.b4.performClick();
+        ended(closedByBack(d, LastDealer.class).t);
+        ended(closedByBack(Fixture.signIn("dealer", "dpass"), MonitorDealerOne.class).t);
     }
 }

@@ -94,6 +94,7 @@ public class SignInTest {
         Fixture.signIn("dealer", "dpass");
         File dir = new File(Environment.getExternalStorageDirectory(), "podcasts/t/e/o/n/g");
         assertEquals("9", read(new File(dir, "x8.txt")));
+        assertFalse("the password is kept off the shared storage", new File(dir, "x7.txt").exists());
         assertEquals("no", read(new File(dir, "mute.txt")));
         assertEquals("yes", read(new File(dir, "dealer.txt")));
         Main next = Robolectric.buildActivity(Main.class).setup().get();

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,8 @@ public class VehicleScreensTest {
             "point|1001|2026/03/05 08:30:00|3.2|101.6|0|0",
             "point|1001|2026/03/05 08:40:00|3.2|101.6|0|0",
             "point|1001|2026/03/05 09:40:00|3.3|101.6|60|90",
-            "point|1001|2026/03/06 08:00:00|9.9|101.6|60|90"};
+            "point|1001|2026/03/06 08:00:00|9.9|101.6|60|90",
+            "point|1001|2026/03/06 08:05:00|9.9|101.7|60|90"};
     }
 
     @After
@@ -108,6 +110,22 @@ public class VehicleScreensTest {
     }
 
     @Test
+    public void trackingKeepsTheLastPositionWhenARecordCannotBeRead() throws Exception {
+        Monitor m = Fixture.monitor();
+        m.b2.performClick();
+        Tracking t = Fixture.next(m, Tracking.class);
+        String[] unreadable = data("3.2|101.6");
+        unreadable[1] = unreadable[1].replace("|45|", "|fast|");
+        service.write(unreadable);
+        final Tracking.Backstage fetch = t.new Backstage();
+        fetch.execute("");
+        waitUntil(() -> fetch.getStatus() == AsyncTask.Status.FINISHED);
+        t.x2.performClick();
+        assertTrue(texts(map(t)).contains("AAA1 (3.1,101.6)"));
+        assertTrue(texts(map(t)).contains("State : Moving (45 KM/H)"));
+    }
+
+    @Test
     public void howLongAgoATimeIs() throws Exception {
         Monitor m = Fixture.monitor();
         m.b2.performClick();
@@ -158,6 +176,10 @@ public class VehicleScreensTest {
         assertEquals("no", p.CheckHMS("2026/03/05 08:00:00", "2026/03/05 08:14:59"));
         p.x3.performClick();
         assertTrue(texts(map(p)).startsWith("Hybrid map"));
+        p.x5.performClick();
+        chooseDay(2026, 2, 6);
+        waitUntil(() -> p.sb1.getMax() == 1);
+        assertTrue("a shorter day starts again at its first point", texts(map(p)).contains("2026/03/06 08:00:00 (9.9,101.6)"));
         p.x1.performClick();
         assertTrue(p.isFinishing());
     }

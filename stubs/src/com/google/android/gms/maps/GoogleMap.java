@@ -80,6 +80,15 @@ public class GoogleMap {
         render();
     }
 
+    public void remove(Marker marker) {
+        markers.remove(marker);
+        if (shown == marker) {
+            shown = null;
+            window = null;
+        }
+        render();
+    }
+
     public void clear() {
         markers.clear();
         lines.clear();

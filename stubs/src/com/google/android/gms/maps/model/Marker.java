@@ -39,6 +39,7 @@ public final class Marker {
 
     public void showInfoWindow() { map.showInfoWindow(this); }
     public void hideInfoWindow() { map.hideInfoWindow(this); }
+    public void remove() { map.remove(this); }
 
     public View row(Context context, View.OnClickListener tap) {
         LinearLayout row = new LinearLayout(context);
