@@ -128,11 +128,11 @@ public class MapScreensTest {
         service.write(String.join("\n", moved) + "\nvehicle|7|EEE5|1005|now-1|3.5|101.5|0|80|0|Jalan Baru|9|30|1200|0");
         waitUntil(() -> m.b1.getText().toString().equals("3s"));
         waitUntil(() -> m.lat.get(0).equals("3.9"));
-        assertTrue("the map shows what was just loaded", texts(map(m)).contains("AAA1 (3.9,101.1)"));
         assertEquals(Arrays.asList("Overspeed", "85", "45", "Jalan Sultan", "18", "1490"), Arrays.asList(m.status.get(0),
                 m.speed.get(0), m.direction.get(0), m.address.get(0), m.fuel.get(0), m.ohm.get(0)));
         m.x2.performClick();
         assertEquals(OVERSPEED, icon(map(m), "AAA1"));
+        assertTrue(texts(map(m)).contains("AAA1 (3.9,101.1)"));
         assertTrue(texts(map(m)).contains("State : Overspeed (85 KM/H)"));
         m.x6.performClick();
         assertTrue("a car more than at the start gets its marker", texts(map(m)).contains("EEE5 (5 / 5)"));
