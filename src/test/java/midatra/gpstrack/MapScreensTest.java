@@ -286,6 +286,7 @@ public class MapScreensTest {
         return screen.get();
     }
 
+    /** Waits a little for the thread to end, as it must once its screen is gone. */
     static void ended(Thread thread) throws Exception {
         thread.join(3000);
         assertFalse(thread.isAlive());
