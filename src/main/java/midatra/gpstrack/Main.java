@@ -305,8 +305,6 @@ public class Main extends Activity {
 
                         try {
                             // the password stays in the app's own storage, which no other app reads
-                            File f1 = getFilesDir();
-                            f1.mkdirs();
                             File f2 = new File(getFilesDir(), "x7.txt");
                             f2.createNewFile();
                             FileOutputStream fOut = new FileOutputStream(f2);
