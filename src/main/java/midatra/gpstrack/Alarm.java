@@ -151,7 +151,7 @@ public class Alarm extends Activity
         });
 		
 		LinearLayout master = new LinearLayout(this);
-		master.setOrientation(1);
+		master.setOrientation(LinearLayout.VERTICAL);
 		master.addView(x1);
 		master.addView(backButton);
 		master.addView(clearButton);

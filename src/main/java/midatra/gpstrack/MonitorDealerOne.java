@@ -651,7 +651,7 @@ public class MonitorDealerOne extends Activity
 		
 		radioGroup = new RadioGroup(this); 
 		radioGroup.setId(2);
-		radioGroup.setOrientation(0); //0 = Horizontal, 1 = Vertical
+		radioGroup.setOrientation(LinearLayout.HORIZONTAL);
 
 		r1= new RadioButton(this);
 		r1.setText("All     ");

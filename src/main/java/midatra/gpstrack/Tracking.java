@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.Display;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -374,7 +375,7 @@ public class Tracking extends Activity
 				}
 
 			// Window features must be requested before setContentView, or the call throws.
-			requestWindowFeature(1);
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.xml_tracking);
 
 			map=((MapFragment)getFragmentManager().findFragmentById(R.id.map)).getMap();
