@@ -494,7 +494,7 @@ public class Last extends Activity {
 						final HttpTransportSE aht = new HttpTransportSE(URL, 90000);
 						aht.call(SOAP_ACTION, soapEnvelope);
 
-						soapResponse = (SoapObject) (soapEnvelope.getResponse());
+						soapResponse = (SoapObject) soapEnvelope.getResponse();
 						no = new ArrayList<String>();
 						carplate = new ArrayList<String>();
 						date = new ArrayList<String>();

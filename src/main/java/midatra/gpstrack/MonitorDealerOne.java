@@ -144,7 +144,7 @@ public class MonitorDealerOne extends Activity
 	}
 	
 	public void Search(int mode){
-		((TextView) x2).setText(""+carplate.get(infocount));
+		x2.setText(""+carplate.get(infocount));
 		if((""+status.get(infocount)).equals("Moving") || (""+status.get(infocount)).equals("Overspeed")){
 			BoxInfo="<b>"+carplate.get(infocount)+"</b><i> ("+(infocount+1)+" / "+carplate.size()+")</i><br><br>"+
 						 "<b>State : </b>"+status.get(infocount)+" ("+speed.get(infocount)+" KM/H)<br>"+
@@ -190,16 +190,16 @@ public class MonitorDealerOne extends Activity
 		overspeed1=new ArrayList<String>(overspeed);
 		address1=new ArrayList<String>(address);
 		
-		((EditText) ll_x3).setText("");
-		((Spinner) spinner4).setSelection(0);
-		((ListView) ll_listView).setAdapter(null);
+		ll_x3.setText("");
+		spinner4.setSelection(0);
+		ll_listView.setAdapter(null);
 		
 		ll_arrchoice="1";
-		((ListView) ll_listView).setAdapter(new BA(carplate1,status1,imei1,speed1,overspeed1,address1));
+		ll_listView.setAdapter(new BA(carplate1,status1,imei1,speed1,overspeed1,address1));
 
-		((RadioButton) r1).setChecked(true);
-		((RadioButton) r2).setChecked(false);
-		((RadioButton) r3).setChecked(false);
+		r1.setChecked(true);
+		r2.setChecked(false);
+		r3.setChecked(false);
 	}
 	
 	public String Geo(String latitude,String longitude){
@@ -306,7 +306,7 @@ public class MonitorDealerOne extends Activity
 			}
 		});
 		
-		x1=((ImageView) findViewById(R.id.x1));
+		x1=(ImageView) findViewById(R.id.x1);
 		x1.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0)
@@ -314,7 +314,7 @@ public class MonitorDealerOne extends Activity
 				menu.showMenu();
 			}
 		});
-		x2=((TextView) findViewById(R.id.x2));
+		x2=(TextView) findViewById(R.id.x2);
 		x2.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0)
@@ -322,7 +322,7 @@ public class MonitorDealerOne extends Activity
 				Search(1);
 			}
 		});
-		x3=((ImageView) findViewById(R.id.x3));
+		x3=(ImageView) findViewById(R.id.x3);
 		x3.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0)
@@ -330,7 +330,7 @@ public class MonitorDealerOne extends Activity
 				menu.showSecondaryMenu();
 			}
 		});
-		x4=((ImageView) findViewById(R.id.deco1));
+		x4=(ImageView) findViewById(R.id.deco1);
 		x4.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0)
@@ -345,7 +345,7 @@ public class MonitorDealerOne extends Activity
 				}
 			}
 		});
-		x5=((ImageView) findViewById(R.id.deco2));
+		x5=(ImageView) findViewById(R.id.deco2);
 		x5.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0)
@@ -363,7 +363,7 @@ public class MonitorDealerOne extends Activity
 			}
 		});
 		
-		x6=((ImageView) findViewById(R.id.monitor3));
+		x6=(ImageView) findViewById(R.id.monitor3);
 		x6.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0){
 				infocount-=1;
@@ -373,7 +373,7 @@ public class MonitorDealerOne extends Activity
 				Search(1);
 			}
 		});
-		x7=((ImageView) findViewById(R.id.monitor4));
+		x7=(ImageView) findViewById(R.id.monitor4);
 		x7.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0){
 				infocount+=1;
@@ -413,7 +413,7 @@ public class MonitorDealerOne extends Activity
    	                        	b1.setText(""+b1r+"s");
    	                        	if(b1r>=iThread){
    	                        		b1r=0;
-   	                        		((Backstage) new Backstage()).execute("");
+   	                        		new Backstage().execute("");
    	                        	}
    	                        }
    	                    });
@@ -480,7 +480,7 @@ public class MonitorDealerOne extends Activity
 				Pop();
 			}
 		});
-		((Button) b5).setVisibility(View.INVISIBLE);
+		b5.setVisibility(View.INVISIBLE);
 
 		marker=new ArrayList<Marker>();
 		for(int y=0;y<carplate.size();y++){
@@ -619,15 +619,15 @@ public class MonitorDealerOne extends Activity
 				}
 				}
 			
-				((EditText) ll_x3).setText("");
-				((ListView) ll_listView).setAdapter(null);
+				ll_x3.setText("");
+				ll_listView.setAdapter(null);
 
 				ll_arrchoice="1";
-				((ListView) ll_listView).setAdapter(new BA(carplate1,status1,imei1,speed1,overspeed1,address1));
+				ll_listView.setAdapter(new BA(carplate1,status1,imei1,speed1,overspeed1,address1));
 		
-				((RadioButton) r1).setChecked(true);
-				((RadioButton) r2).setChecked(false);
-				((RadioButton) r3).setChecked(false);
+				r1.setChecked(true);
+				r2.setChecked(false);
+				r3.setChecked(false);
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {
                 
@@ -672,12 +672,12 @@ public class MonitorDealerOne extends Activity
 		
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 	      public void onCheckedChanged(RadioGroup group,int cid){
-	    	((ListView) ll_listView).setAdapter(null);
-	    	((EditText) ll_x3).setText("");
+	    	ll_listView.setAdapter(null);
+	    	ll_x3.setText("");
 
 	        if(cid==101){ //All
 	        	ll_arrchoice="1";
-	    		((ListView) ll_listView).setAdapter(new BA(carplate1,status1,imei1,speed1,overspeed1,address1));
+	    		ll_listView.setAdapter(new BA(carplate1,status1,imei1,speed1,overspeed1,address1));
 	        }
 	        else if(cid==102){ //Online
 	        	ll_arrchoice="2";
@@ -697,7 +697,7 @@ public class MonitorDealerOne extends Activity
 	    				address2.remove(z);
 	    			}
 	    		}
-	    		((ListView) ll_listView).setAdapter(new BA(carplate2,status2,imei2,speed2,overspeed2,address2));
+	    		ll_listView.setAdapter(new BA(carplate2,status2,imei2,speed2,overspeed2,address2));
 	        }
 	        else if(cid==103){ //Offline
 	        	ll_arrchoice="3";
@@ -717,7 +717,7 @@ public class MonitorDealerOne extends Activity
 	    				address3.remove(z);
 	    			}
 	    		}
-	    		((ListView) ll_listView).setAdapter(new BA(carplate3,status3,imei3,speed3,overspeed3,address3));
+	    		ll_listView.setAdapter(new BA(carplate3,status3,imei3,speed3,overspeed3,address3));
 	        }
 	      }
 	    });
@@ -769,8 +769,8 @@ public class MonitorDealerOne extends Activity
 			public void	beforeTextChanged(CharSequence s, int start, int count, int after){}
 			public void	afterTextChanged(Editable s){
 				ll_arrchoice="4";
-				((ListView) ll_listView).setAdapter(null);
-				if(!(((EditText) ll_x3).getText().length()==0)){
+				ll_listView.setAdapter(null);
+				if(!(ll_x3.getText().length()==0)){
 					carplate4=new ArrayList<String>(carplate1);
 			    	status4=new ArrayList<String>(status1);
 			    	imei4=new ArrayList<String>(imei1);
@@ -778,7 +778,7 @@ public class MonitorDealerOne extends Activity
 			    	overspeed4=new ArrayList<String>(overspeed1);
 			    	address4=new ArrayList<String>(address1);
 					for(int z=carplate4.size()-1;z>=0;z--){
-						if(!carplate4.get(z).toString().contains(((EditText) ll_x3).getText().toString())){
+						if(!carplate4.get(z).toString().contains(ll_x3.getText().toString())){
 							carplate4.remove(z);
 							status4.remove(z);
 							imei4.remove(z);
@@ -787,11 +787,11 @@ public class MonitorDealerOne extends Activity
 							address4.remove(z);
 						}
 					}
-					((ListView) ll_listView).setAdapter(new BA(carplate4,status4,imei4,speed4,overspeed4,address4)); //For search.
+					ll_listView.setAdapter(new BA(carplate4,status4,imei4,speed4,overspeed4,address4)); //For search.
 				}
 				else{
 					ll_arrchoice="1";
-					((ListView) ll_listView).setAdapter(new BA(carplate1,status1,imei1,speed1,overspeed1,address1));
+					ll_listView.setAdapter(new BA(carplate1,status1,imei1,speed1,overspeed1,address1));
 				}
 			}
 		});

@@ -479,7 +479,7 @@ public class Playback extends Activity {
                     .snippet("Speed : "+speed.get(0)+" KM/H")
                     .rotation(Float.parseFloat(""+direction.get(0)))
                     .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.carmoving),30,30,false)))
-                    .anchor((float) 0.5, (float) 0.5)
+                    .anchor(0.5f, 0.5f)
                     ));
                     sb1.setProgress(0);
 
