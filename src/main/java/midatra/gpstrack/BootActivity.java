@@ -46,8 +46,7 @@ public class BootActivity extends Activity
 		if(extras != null)
 		{
 			// p1 is the notification id to cancel; a missing p1 becomes "null" and fails to parse.
-			int cake = Integer.parseInt(""+extras.getString("p1"));
-			DeSms(cake);
+			DeSms(Integer.parseInt(""+extras.getString("p1")));
 		}
 		
 		// Must come before setContentView, otherwise Android throws.

@@ -29,10 +29,8 @@ public class Feedback extends Activity {
 
 	public String Mine() {
 		// --------phone number
-		String x = "";
 		TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		x = "" + tMgr.getLine1Number();
-		return x;
+		return "" + tMgr.getLine1Number();
 		// --------end phone number
 	}
 

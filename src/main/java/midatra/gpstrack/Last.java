@@ -421,8 +421,7 @@ public class Last extends Activity {
 								if(temp2r >= iThread)
 								{
 									temp2r = 0;
-									Backstage back = new Backstage();
-									back.execute("");
+									new Backstage().execute("");
 								}
 							}
 						});
@@ -438,8 +437,7 @@ public class Last extends Activity {
 		setContentView(master);
 		
 		Search();
-		Backstage back = new Backstage();
-		back.execute("");
+		new Backstage().execute("");
 	}
 	
 	@Override

@@ -212,8 +212,7 @@ public class MonitorDealerOne extends Activity
 		String addressInfo = addresses.get(0).getAddressLine(0);
 		String addressInfo1 = addresses.get(0).getAddressLine(1);
 		String addressInfo2 = addresses.get(0).getAddressLine(2);
-		String returnString = addressInfo+", "+addressInfo1+", "+addressInfo2;
-		add=returnString;
+		add=addressInfo+", "+addressInfo1+", "+addressInfo2;
 		}
 		catch (Exception e) {}
 		return add;
@@ -567,8 +566,7 @@ public class MonitorDealerOne extends Activity
 		lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		ll_x1 = new ImageView(this); 
-		int xid=1;
-        ll_x1.setId(xid);
+        ll_x1.setId(1);
         ll_x1.setBackgroundResource(R.drawable.deco4);
         ll_x1.setOnClickListener(new View.OnClickListener() {
 	     public void onClick(View v) {
@@ -666,7 +664,7 @@ public class MonitorDealerOne extends Activity
 		r3= new RadioButton(this);
 		r3.setText("Offline    ");
 		r3.setId(103);
-		radioGroup.addView(r3,lp);;
+		radioGroup.addView(r3,lp);
 		
 		radioGroup.check(101); //Set All radio to be selected at first.
 		
@@ -822,10 +820,8 @@ public class MonitorDealerOne extends Activity
 
 		//define width and height of the popup
 		Display display=getWindowManager().getDefaultDisplay();
-		double x=display.getWidth()*1.0;
-		int xx=(int) Math.round(x);
-		double y=display.getHeight()*0.5;
-		int yy=(int) Math.round(y);
+		int xx=(int) Math.round(display.getWidth()*1.0);
+		int yy=(int) Math.round(display.getHeight()*0.5);
 		w.setWidth(xx);
 		w.setHeight(yy);
 		
@@ -1298,13 +1294,11 @@ public class MonitorDealerOne extends Activity
 			RelativeLayout.LayoutParams rp;
 			
 			TextView title=new TextView(MonitorDealerOne.this);
-			int xid=1;
-			title.setId(xid);
+			title.setId(1);
 			title.setText(Html.fromHtml(BoxInfo));
 			
 			Display display=getWindowManager().getDefaultDisplay();
-			double x=display.getWidth()*0.6;
-			int boxwidth=(int) Math.round(x);
+			int boxwidth=(int) Math.round(display.getWidth()*0.6);
 			rp = new RelativeLayout.LayoutParams(boxwidth,RelativeLayout.LayoutParams.WRAP_CONTENT);
 			title.setLayoutParams(rp);
 			info.addView(title);

@@ -86,8 +86,7 @@ public class Playback extends Activity {
                 Math.cos(Math.PI * (lat22) / 180) * Math.cos(Math.PI * (lat11) / 180) *
                         Math.sin(dLng/2) * Math.sin(dLng/2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-        double dist = earthRadius * c;
-        return dist;
+        return earthRadius * c;
     }
 
     public String DayHMS(String s1, String s2){
@@ -233,8 +232,7 @@ public class Playback extends Activity {
         new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            String date_selected = String.valueOf(year)+"/"+String.valueOf(monthOfYear+1)+"/"+String.valueOf(dayOfMonth);
-            x5date = date_selected;
+            x5date = String.valueOf(year)+"/"+String.valueOf(monthOfYear+1)+"/"+String.valueOf(dayOfMonth);
             x5.setText(""+x5date);
 
             new Backstage().execute("");

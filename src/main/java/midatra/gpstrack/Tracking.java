@@ -270,12 +270,11 @@ public class Tracking extends Activity
 						{
 						// Dialog item 0..4 maps to 10, 30, 60, 120 or 180 s. x5r is not reset, so
 						// a shorter choice can fire on the very next tick.
-						int i=which+1;
-						if(i==1) {iThread=10;}
-						else if(i==2) {iThread=30;}
-						else if(i==3) {iThread=60;}
-						else if(i==4) {iThread=120;}
-						else if(i==5) {iThread=180;}
+						if(which==0) {iThread=10;}
+						else if(which==1) {iThread=30;}
+						else if(which==2) {iThread=60;}
+						else if(which==3) {iThread=120;}
+						else if(which==4) {iThread=180;}
 						}
 					});
 				builder.show();
@@ -461,7 +460,7 @@ public class Tracking extends Activity
 
 				// Icon is 30x30 px and anchored at its centre, so the rotation by direction turns
 				// it in place.
-				Marker tempm=map.addMarker(new MarkerOptions()
+				marker.add(map.addMarker(new MarkerOptions()
 											.position(new LatLng(Double.parseDouble(""+lat.get(y)),Double.parseDouble(""+lon.get(y))))
 											.title(""+getIntent().getExtras().getString("p2"))
 											.rotation(Float.parseFloat(""+direction.get(y)))
@@ -479,8 +478,7 @@ public class Tracking extends Activity
 														)
 													)
 											.anchor(0.5f,0.5f)
-					                                        );
-				marker.add(tempm);
+					                                        ));
 				}
 			findme=new ArrayList<Polyline>();
 			Search(0);
@@ -500,11 +498,11 @@ public class Tracking extends Activity
 		 */
 		public String DayHMS(String tTime1)
 			{
-			String data="0",dTime1=tTime1;
+			String data="0";
 			String dTime2=(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(new Date());
 			try
 				{
-				Date time1=new Date(dTime1),time2=new Date(dTime2);
+				Date time1=new Date(tTime1),time2=new Date(dTime2);
 				// Both times pass through whole-second strings. For example, 90061 s is 1 d 1 h 1
 				// min 1 s and gives "1 days ago..".
 				long timeDifference=(time2.getTime()-time1.getTime())/1000;
