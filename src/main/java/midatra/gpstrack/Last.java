@@ -340,13 +340,9 @@ public class Last extends Activity {
 			{
 				address.add("-");
 			}
-			else if((""+tempa.get(y+9)).equals("Unknown road."))
-			{
-				// looked up by Backstage, off the UI thread, which then redraws the table
-				address.add(""+tempa.get(y+9));
-			}
 			else
 			{
+				// "Unknown road." is looked up by Backstage, off the UI thread, which then redraws the table
 				address.add(""+tempa.get(y+9));
 			}
 			fuel.add(""+tempa.get(y+10));

@@ -89,13 +89,7 @@ public class LastDealer extends Activity {
 			
 			if ( ( "" + tempa.get(y+9) ).equals("0") ) {
 				address.add("-");
-			}else{
-				
-				if ( ( "" + tempa.get(y+9) ).equals("Unknown road.") )
-				{
-					address.add(  "" + tempa.get(y+9)  ); // Looked up by Backstage, off the UI thread.
-				}else address.add( "" + tempa.get(y+9) );
-			}
+			}else address.add( "" + tempa.get(y+9) ); // "Unknown road." is looked up by Backstage, off the UI thread.
 			fuel.add( "" + tempa.get(y+10) );
 			moil.add( "" + tempa.get(y+11) );
 			ohm.add( "" + tempa.get(y+12) );
