@@ -35,7 +35,7 @@ public class BootService extends Service {
 	public Thread t;
 
 	// -------------------------
-	public void Sms(int id, String detail, String extra, String vehicleId, String alarmName, String time) {
+	public void Sms(int id, String latitude, String longitude, String vehicleId, String alarmName, String time) {
 		// for mute setting
 		String mute = "no";
 		try {
@@ -49,7 +49,7 @@ public class BootService extends Service {
 					mute = "yes";
 				}
 			}
-		} catch (Exception iix) {
+		} catch (Exception e) {
 		}
 		// end for mute setting
 
@@ -63,23 +63,23 @@ public class BootService extends Service {
 			r1.play();
 		}
 		// start notification
-		Intent notificationIntent5 = new Intent(this, BootActivity.class);
-		notificationIntent5.putExtra("p1", "" + id);
-		notificationIntent5.putExtra("p2", detail);
-		notificationIntent5.putExtra("p3", extra);
-		notificationIntent5.putExtra("p4", vehicleId);
-		notificationIntent5.putExtra("p5", alarmName);
-		notificationIntent5.putExtra("p6", time);
-		PendingIntent contentIntent5 = PendingIntent.getActivity(this, id,
-				notificationIntent5, 0);
-		NotificationCompat.Builder mBuilder5 = new NotificationCompat.Builder(
+		Intent notificationIntent = new Intent(this, BootActivity.class);
+		notificationIntent.putExtra("p1", "" + id);
+		notificationIntent.putExtra("p2", latitude);
+		notificationIntent.putExtra("p3", longitude);
+		notificationIntent.putExtra("p4", vehicleId);
+		notificationIntent.putExtra("p5", alarmName);
+		notificationIntent.putExtra("p6", time);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, id,
+				notificationIntent, 0);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this);
-		mBuilder5.setContentTitle("" + vehicleId);
-		mBuilder5.setContentText("" + alarmName);
-		mBuilder5.setSmallIcon(R.drawable.sms);
-		mBuilder5.setContentIntent(contentIntent5);
-		NotificationManager mNotificationManager5 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNotificationManager5.notify(id, mBuilder5.build());
+		mBuilder.setContentTitle("" + vehicleId);
+		mBuilder.setContentText("" + alarmName);
+		mBuilder.setSmallIcon(R.drawable.sms);
+		mBuilder.setContentIntent(contentIntent);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		mNotificationManager.notify(id, mBuilder.build());
 		// end start notification
 	}
 
@@ -98,7 +98,7 @@ public class BootService extends Service {
 				new Backstage().execute("");
 				try {
 					Thread.sleep(100000);
-				} catch (InterruptedException ixx) {
+				} catch (InterruptedException e) {
 					return;
 				}
 			}
@@ -366,10 +366,10 @@ public class BootService extends Service {
 
 	// end backstage
 
-	public void Write(String time, String vehicleId, String alarmName, String detail, String extra) {
+	public void Write(String time, String vehicleId, String alarmName, String latitude, String longitude) {
 		// write to sdcard
 		try {
-			String newLine = "" + time + "@" + vehicleId + "@" + alarmName + "@" + detail + "@" + extra;
+			String newLine = "" + time + "@" + vehicleId + "@" + alarmName + "@" + latitude + "@" + longitude;
 			File root = new File(Environment.getExternalStorageDirectory()
 					+ "/podcasts/t/e/o/n/g");
 			root.mkdirs();

@@ -259,19 +259,19 @@ public class Last extends Activity {
 		master.addView(sv);
 	}
 	
-	public String Geo(String x, String y)
+	public String Geo(String lat, String lon)
 	{
 		String add = "Unknown road.";
 		try
 		{
-			Geocoder mygeology = new Geocoder(this, Locale.getDefault());
-			List<Address> add2 = mygeology.getFromLocation(Double.parseDouble(""+x), Double.parseDouble(""+y), 1);
-			String z = add2.get(0).getAddressLine(0);
-			String z1 = add2.get(0).getAddressLine(1);
-			String z2 = add2.get(0).getAddressLine(2);
-			add = z+", "+z1+", "+z2;
+			Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+			List<Address> addresses = geocoder.getFromLocation(Double.parseDouble(""+lat), Double.parseDouble(""+lon), 1);
+			String address = addresses.get(0).getAddressLine(0);
+			String city = addresses.get(0).getAddressLine(1);
+			String country = addresses.get(0).getAddressLine(2);
+			add = address+", "+city+", "+country;
 		}
-		catch(Exception l){}
+		catch(Exception e){}
 		return add;
 	}
 
@@ -468,7 +468,7 @@ public class Last extends Activity {
 			for (int i = 0; i <= 100; i++) {
 				try {
 					Thread.sleep(10);
-				} catch (Exception g) {
+				} catch (Exception e) {
 				}
 				publishProgress(i);
 				try {

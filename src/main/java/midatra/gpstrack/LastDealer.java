@@ -263,14 +263,14 @@ public class LastDealer extends Activity {
 		
 	}
 	
-	public String Geo(String p1, String p2)
+	public String Geo(String lat, String lon)
 	{
 		String add = "Unknown road.";
 		
 		try {
 			Geocoder geocoder = new Geocoder(LastDealer.this, Locale.getDefault());
    			List<Address> addresses = null;
-   				addresses = geocoder.getFromLocation(Double.parseDouble(""+p1), Double.parseDouble(""+p2), 1);
+   				addresses = geocoder.getFromLocation(Double.parseDouble(""+lat), Double.parseDouble(""+lon), 1);
    				String address = addresses.get(0).getAddressLine(0);
    				String city = addresses.get(0).getAddressLine(1);
    				String country = addresses.get(0).getAddressLine(2);

@@ -290,11 +290,11 @@ public class Monitor extends Activity {
 		b1=(Button) findViewById(R.id.b1);
 		b1.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				final CharSequence[] colors = {"15s", "30s", "60s", "120s", "180s"};
+				final CharSequence[] items = {"15s", "30s", "60s", "120s", "180s"};
 	
 				AlertDialog.Builder builder = new AlertDialog.Builder(Monitor.this);
 				builder.setTitle("Refresh interval : ");
-				builder.setItems(colors, new DialogInterface.OnClickListener() {
+				builder.setItems(items, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
 				    	if(which==0) iThread=15;
 				    	else if(which==1) iThread=30;

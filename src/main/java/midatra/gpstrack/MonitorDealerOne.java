@@ -390,8 +390,8 @@ public class MonitorDealerOne extends Activity
 				AlertDialog.Builder builder = new AlertDialog.Builder(MonitorDealerOne.this);
 				builder.setTitle("Refresh interval : ");
 				builder.setItems(items, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int ini) {
-						if(ini==0) iThread=15; else if(ini==1) iThread=30; else if(ini==2) iThread=60; else if(ini==3) iThread=120; else if(ini==4) iThread=180;
+					public void onClick(DialogInterface dialog, int which) {
+						if(which==0) iThread=15; else if(which==1) iThread=30; else if(which==2) iThread=60; else if(which==3) iThread=120; else if(which==4) iThread=180;
 					}
 				});
 				builder.show();
@@ -596,7 +596,7 @@ public class MonitorDealerOne extends Activity
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner4.setAdapter(dataAdapter);
 		spinner4.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0,View arg1, int arg2, long arg3){
+			public void onItemSelected(AdapterView<?> arg0,View arg1, int position, long arg3){
 				carplate1=new ArrayList<String>(carplate);
 		    	status1=new ArrayList<String>(status);
 		    	imei1=new ArrayList<String>(imei);
@@ -604,9 +604,9 @@ public class MonitorDealerOne extends Activity
 		    	overspeed1=new ArrayList<String>(overspeed);
 		    	address1=new ArrayList<String>(address);
 				
-				if(arg2!=0){
+				if(position!=0){
 				for(int z=group.size()-1;z>=0;z--){
-					if(!group.get(z).toString().equals(""+svalue.get(arg2))){
+					if(!group.get(z).toString().equals(""+svalue.get(position))){
 						carplate1.remove(z);
 						status1.remove(z);
 						imei1.remove(z);

@@ -261,10 +261,10 @@ public class Tracking extends Activity
 			@Override
 			public void onClick(View arg0)
 				{
-				CharSequence[] colors={"10s","30s","60s","120s","180s"};
+				CharSequence[] items={"10s","30s","60s","120s","180s"};
 				AlertDialog.Builder builder=new AlertDialog.Builder(Tracking.this);
 				builder.setTitle("Refresh interval : ");
-				builder.setItems(colors,new DialogInterface.OnClickListener()
+				builder.setItems(items,new DialogInterface.OnClickListener()
 					{
 					public void onClick(DialogInterface dialog,int which)
 						{
