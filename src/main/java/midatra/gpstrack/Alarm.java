@@ -29,13 +29,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Lists the alarms stored in alarm.txt and the mute setting kept in mute.txt. data1 to data5 are
- * parallel lists: one index holds the five fields of one line, so the lists must always be filled,
- * reversed and replaced together.
+ * Lists the alarms stored in alarm.txt and the mute setting kept in mute.txt. alarmNames, times,
+ * vehicleIds, latitudes and longitudes are parallel lists: one index holds the five fields of one
+ * line, so the lists must always be filled, reversed and replaced together.
  */
 public class Alarm extends Activity 
 {
-	public ArrayList<String> data1, data2, data3, data4, data5;
+	public ArrayList<String> alarmNames, times, vehicleIds, latitudes, longitudes;
 	public ListView option;
 	public CheckBox x1;	
 	
@@ -54,11 +54,11 @@ public class Alarm extends Activity
 		
 		
 		// Declare Variable ///////////////////////////////////////////
-		data1 = new ArrayList<String>();
-		data2 = new ArrayList<String>();
-		data3 = new ArrayList<String>();
-		data4 = new ArrayList<String>();
-		data5 = new ArrayList<String>();
+		alarmNames = new ArrayList<String>();
+		times = new ArrayList<String>();
+		vehicleIds = new ArrayList<String>();
+		latitudes = new ArrayList<String>();
+		longitudes = new ArrayList<String>();
 		
 		// Starts with BAOption over empty lists, so the list shows no rows until Backstage has
 		// run.
@@ -211,11 +211,11 @@ public class Alarm extends Activity
             option.setAdapter(null);
             empty = "yes";
             
-            data1 = new ArrayList<String>();
-    		data2 = new ArrayList<String>();
-    		data3 = new ArrayList<String>();
-    		data4 = new ArrayList<String>();
-    		data5 = new ArrayList<String>();
+            alarmNames = new ArrayList<String>();
+    		times = new ArrayList<String>();
+    		vehicleIds = new ArrayList<String>();
+    		latitudes = new ArrayList<String>();
+    		longitudes = new ArrayList<String>();
         }
 
         protected String doInBackground(String... params) 
@@ -250,25 +250,25 @@ public class Alarm extends Activity
     						while ((line = br.readLine()) != null) 
     						{
             					// Each line holds five fields separated by '@'. "a@b@c@d@e" gives
-            					// data2 "a", data3 "b", data1 "c", data4 "d" and data5 "e". A line
-            					// with fewer than five fields throws, and the catch marks the list
-            					// as empty.
+            					// times "a", vehicleIds "b", alarmNames "c", latitudes "d" and
+            					// longitudes "e". A line with fewer than five fields throws, and the
+            					// catch marks the list as empty.
             					String[] strSplit = line.split("\\@");
             					
-            					data2.add(""+strSplit[0]);
-            					data3.add(""+strSplit[1]);
-            					data1.add(""+strSplit[2]);
-            					data4.add(""+strSplit[3]);
-            					data5.add(""+strSplit[4]);
+            					times.add(""+strSplit[0]);
+            					vehicleIds.add(""+strSplit[1]);
+            					alarmNames.add(""+strSplit[2]);
+            					latitudes.add(""+strSplit[3]);
+            					longitudes.add(""+strSplit[4]);
     				        }
     						
     						// Reversing all five lists keeps their indices aligned while the last
     						// line of the file moves to the top.
-    						Collections.reverse(data1);
-    				    	Collections.reverse(data2);
-    				    	Collections.reverse(data3);
-    				    	Collections.reverse(data4);
-    				    	Collections.reverse(data5);
+    						Collections.reverse(alarmNames);
+    				    	Collections.reverse(times);
+    				    	Collections.reverse(vehicleIds);
+    				    	Collections.reverse(latitudes);
+    				    	Collections.reverse(longitudes);
     						
     						br.close();
                 		}
@@ -333,11 +333,11 @@ public class Alarm extends Activity
             	// BootActivity cancels the notification with id p1. It parses p2 and p3 (fields 3
             	// and 4 of the line) as latitude and longitude, so those fields must be numeric.
             	intent.putExtra("p1", "0");
-            	intent.putExtra("p2", ""+data4.get(position));
-            	intent.putExtra("p3", ""+data5.get(position));
-            	intent.putExtra("p4", ""+data1.get(position));
-            	intent.putExtra("p5", ""+data3.get(position));
-            	intent.putExtra("p6", ""+data2.get(position));
+            	intent.putExtra("p2", ""+latitudes.get(position));
+            	intent.putExtra("p3", ""+longitudes.get(position));
+            	intent.putExtra("p4", ""+alarmNames.get(position));
+            	intent.putExtra("p5", ""+vehicleIds.get(position));
+            	intent.putExtra("p6", ""+times.get(position));
             	startActivity(intent);
         	}
         }
@@ -393,8 +393,8 @@ public class Alarm extends Activity
     {
 		public int getCount() 
 		{
-		    // The row count follows data3, so the other four lists must be at least as long.
-		    return data3.size(); 
+		    // The row count follows vehicleIds, so the other four lists must be at least as long.
+		    return vehicleIds.size(); 
 		}
 
 		public Object getItem(int position)
@@ -426,7 +426,7 @@ public class Alarm extends Activity
 			label1.setId(1);
 			label1.setTextColor(Color.BLACK);
 			label1.setTextSize(14);
-			label1.setText(""+data3.get(position));
+			label1.setText(""+vehicleIds.get(position));
 			RelativeLayout.LayoutParams label1Params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -440,7 +440,7 @@ public class Alarm extends Activity
 			label2.setId(2);
 			label2.setTextColor(Color.BLACK);
 			label2.setTextSize(14);
-			label2.setText(""+data1.get(position));
+			label2.setText(""+alarmNames.get(position));
 			RelativeLayout.LayoutParams label2Params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -455,7 +455,7 @@ public class Alarm extends Activity
 			label3.setId(3);
 			label3.setTextColor(Color.DKGRAY);
 			label3.setTextSize(9);
-			label3.setText("["+data2.get(position)+"]");
+			label3.setText("["+times.get(position)+"]");
 			RelativeLayout.LayoutParams label3Params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);

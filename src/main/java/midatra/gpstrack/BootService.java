@@ -27,7 +27,7 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class BootService extends Service {
 
-	public ArrayList<String> data1, data2, data3, data4, data5;
+	public ArrayList<String> vehicleIds, times, alarmNames, latitudes, longitudes;
 	public String empty = "yes";
 	// notification ids count on over every poll, so that no alarm replaces an earlier one
 	public int alarmId = 1;
@@ -127,11 +127,11 @@ public class BootService extends Service {
 			super.onPreExecute();
 			// initialize
 			empty = "yes";
-			data1 = new ArrayList<String>();
-			data2 = new ArrayList<String>();
-			data3 = new ArrayList<String>();
-			data4 = new ArrayList<String>();
-			data5 = new ArrayList<String>();
+			vehicleIds = new ArrayList<String>();
+			times = new ArrayList<String>();
+			alarmNames = new ArrayList<String>();
+			latitudes = new ArrayList<String>();
+			longitudes = new ArrayList<String>();
 			dealer = "no";
 			// end initialize
 		}
@@ -210,75 +210,75 @@ public class BootService extends Service {
 							empty = "no";
 							for (y = 0; y < response
 									.getPropertyCount(); y = y + 5) {
-								data1.add("" + response.getPropertyAsString(y + 0));
-								data2.add(""
+								vehicleIds.add("" + response.getPropertyAsString(y + 0));
+								times.add(""
 										+ new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
 												.format(new Date(""
 														+ response.getProperty(y + 2))));
 								if (("" + response.getPropertyAsString(y + 1)).equals("2")) {
-									data3.add("Oil change alarm");
+									alarmNames.add("Oil change alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("3")) {
-									data3.add("Driving out alarm");
+									alarmNames.add("Driving out alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("4")) {
-									data3.add("Overvoltage alarm");
+									alarmNames.add("Overvoltage alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("5")) {
-									data3.add("Undervoltage alarm");
+									alarmNames.add("Undervoltage alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("7")) {
-									data3.add("Driver fatigue alarm");
+									alarmNames.add("Driver fatigue alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("8")) {
-									data3.add("Driving in alarm");
+									alarmNames.add("Driving in alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("9")) {
-									data3.add("Illegal door alarm");
+									alarmNames.add("Illegal door alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("10")) {
-									data3.add("Illegal start alarm");
+									alarmNames.add("Illegal start alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("11")) {
-									data3.add("Vibration alarm");
+									alarmNames.add("Vibration alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("13")) {
-									data3.add("Power off alarm");
+									alarmNames.add("Power off alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("14")) {
-									data3.add("Parking alarm");
+									alarmNames.add("Parking alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("15")) {
-									data3.add("Speed alarm");
+									alarmNames.add("Speed alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("16")) {
-									data3.add("Emergency alarm");
+									alarmNames.add("Emergency alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("19")) {
-									data3.add("Moving alarm");
+									alarmNames.add("Moving alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("20")) {
-									data3.add("Harsh brake alarm");
+									alarmNames.add("Harsh brake alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("21")) {
-									data3.add("Harsh acceleration alarm");
+									alarmNames.add("Harsh acceleration alarm");
 								} else if (("" + response.getPropertyAsString(y + 1))
 										.equals("22")) {
-									data3.add("Idling alarm");
+									alarmNames.add("Idling alarm");
 								} else {
-									data3.add("Alarm code : "+response.getPropertyAsString(y + 1));
+									alarmNames.add("Alarm code : "+response.getPropertyAsString(y + 1));
 								}
 
-								data4.add(""
+								latitudes.add(""
 										+ response.getPropertyAsString(y + 3));
-								data5.add(""
+								longitudes.add(""
 										+ response.getPropertyAsString(y + 4));
 
 							}
 						}
 
 						if (!empty.equals("yes")) {
-							for (y = data1.size() - 1; y >= 0; y--) {
+							for (y = vehicleIds.size() - 1; y >= 0; y--) {
 								// read alarm.txt
 								ArrayList<String> times3 = new ArrayList<String>();
 								ArrayList<String> vehicleIds3 = new ArrayList<String>();
@@ -309,14 +309,14 @@ public class BootService extends Service {
 
 								for (int z = 0; z < times3.size(); z++) {
 									if (("" + times3.get(z)).equals(""
-											+ data2.get(y))
+											+ times.get(y))
 											&& ("" + vehicleIds3.get(z))
 													.equals(""
-															+ data1
+															+ vehicleIds
 																	.get(y))
 											&& ("" + alarmNames3.get(z))
 													.equals(""
-															+ data3
+															+ alarmNames
 																	.get(y))) {
 										exist = "yes";
 									}
@@ -328,16 +328,16 @@ public class BootService extends Service {
 									// this alarm exist, do nothing
 								} else if (exist.equals("no")) {
 									// this alarm is new, write to alarm.txt
-									Write("" + data2.get(y),
-											"" + data1.get(y),
-											"" + data3.get(y),
-											"" + data4.get(y),
-											"" + data5.get(y));
-									Sms(alarmId, "" + data4.get(y), ""
-											+ data5.get(y), ""
-											+ data1.get(y), ""
-											+ data3.get(y), ""
-											+ data2.get(y));
+									Write("" + times.get(y),
+											"" + vehicleIds.get(y),
+											"" + alarmNames.get(y),
+											"" + latitudes.get(y),
+											"" + longitudes.get(y));
+									Sms(alarmId, "" + latitudes.get(y), ""
+											+ longitudes.get(y), ""
+											+ vehicleIds.get(y), ""
+											+ alarmNames.get(y), ""
+											+ times.get(y));
 									alarmId++;
 								}
 								// end check data is exist or not
