@@ -295,7 +295,7 @@ public class LastDealer extends Activity {
 	
 	public class Backstage extends AsyncTask<String, Integer, String>
 	{
-		public SoapObject a1 = null;
+		public SoapObject soapResponse = null;
 		// Lists of the task's own, handed to the table whole once every record is read.
 		public ArrayList<String> no, carplate, date, status, speed, overspeed, address, fuel, moil, ohm;
 		public int finish = 0;
@@ -327,7 +327,7 @@ public class LastDealer extends Activity {
 					soapEnvelope.setOutputSoapObject(Request);
 					HttpTransportSE aht = new HttpTransportSE(URL, 180000);
 					aht.call(SOAP_ACTION, soapEnvelope);
-			        a1 = (SoapObject)soapEnvelope.getResponse();
+			        soapResponse = (SoapObject)soapEnvelope.getResponse();
 			        
 			        no = new ArrayList<String>();
 					carplate = new ArrayList<String>();
@@ -345,47 +345,47 @@ public class LastDealer extends Activity {
 					no.add("No."); carplate.add("Plate No"); date.add("Last Update"); status.add("Status"); speed.add("Speed"); overspeed.add("Overspeed"); address.add("Address");
 					fuel.add("Fuel"); moil.add("Moil"); ohm.add("Ohm");
 					
-					for ( int y = 0; y < a1.getPropertyCount(); y+=14 )
+					for ( int y = 0; y < soapResponse.getPropertyCount(); y+=14 )
 					{
 						no.add( "" + nocounter );
 						nocounter++;
-						carplate.add( "" + a1.getProperty(y+0) );
+						carplate.add( "" + soapResponse.getProperty(y+0) );
 						
-						if ( ( "" + a1.getProperty(y+3) ).equals("0") ) 
+						if ( ( "" + soapResponse.getProperty(y+3) ).equals("0") ) 
 						{
 							status.add("Offline");
 							date.add("0");
 						}else{
-							long diff = new Date().getTime() - new Date(""+a1.getProperty(y+3)).getTime();
+							long diff = new Date().getTime() - new Date(""+soapResponse.getProperty(y+3)).getTime();
 							long dis = TimeUnit.MILLISECONDS.toSeconds(diff);
 							if ( dis >= 15*60 ) status.add("Offline");
 							else
 							{
-								if ( Integer.parseInt("" + a1.getProperty(y+6)) >= 30 )
+								if ( Integer.parseInt("" + soapResponse.getProperty(y+6)) >= 30 )
 								{
-									if (  Integer.parseInt("" + a1.getProperty(y+6)) >= Integer.parseInt("" + a1.getProperty(y+7)) )
+									if (  Integer.parseInt("" + soapResponse.getProperty(y+6)) >= Integer.parseInt("" + soapResponse.getProperty(y+7)) )
 										status.add("Overspeed");
 									else status.add("Moving");
 								}else status.add("Static");
 							}
 							
-							date.add( "" + new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss" ).format( new Date( ""+a1.getProperty(y+3) ) ) );
+							date.add( "" + new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss" ).format( new Date( ""+soapResponse.getProperty(y+3) ) ) );
 						}
-						speed.add("" + a1.getProperty(y+6));
-						overspeed.add( "" + a1.getProperty(y+7) );
+						speed.add("" + soapResponse.getProperty(y+6));
+						overspeed.add( "" + soapResponse.getProperty(y+7) );
 						
-						if ( ( "" + a1.getProperty(y+9) ).equals("0") ) {
+						if ( ( "" + soapResponse.getProperty(y+9) ).equals("0") ) {
 							address.add("-");
 						}else{
 							
-							if ( ( "" + a1.getProperty(y+9) ).equals("Unknown road.") )
+							if ( ( "" + soapResponse.getProperty(y+9) ).equals("Unknown road.") )
 							{
-								address.add(  "" + Geo("" + a1.getProperty(y+4), "" + a1.getProperty(y+5))  );
-							}else address.add( "" + a1.getProperty(y+9) );
+								address.add(  "" + Geo("" + soapResponse.getProperty(y+4), "" + soapResponse.getProperty(y+5))  );
+							}else address.add( "" + soapResponse.getProperty(y+9) );
 						}
-						fuel.add( "" + a1.getProperty(y+10) );
-						moil.add( "" + a1.getProperty(y+11) );
-						ohm.add( "" + a1.getProperty(y+12) );
+						fuel.add( "" + soapResponse.getProperty(y+10) );
+						moil.add( "" + soapResponse.getProperty(y+11) );
+						ohm.add( "" + soapResponse.getProperty(y+12) );
 
 					}
 					finish++;

@@ -416,20 +416,20 @@ public class Monitor extends Activity {
 		menu.setShadowWidth(5);
 		menu.setBehindCanvasTransformer(new Bee());
 		//create simple option list on left (sliding pane)		
-		ArrayList<Integer> data1 = new ArrayList<Integer>();
-		ArrayList<String> data2 = new ArrayList<String>();
-		data1.add(R.drawable.deco5);
-		data2.add("Welcome user, "+getIntent().getExtras().getString("p3"));
-		data1.add(R.drawable.profile1);
-		data2.add("Alarm");
-		data1.add(R.drawable.profile2);
-		data2.add("Feedback");
-		data1.add(R.drawable.profile3);
-		data2.add("Logout");
+		ArrayList<Integer> icons = new ArrayList<Integer>();
+		ArrayList<String> labels = new ArrayList<String>();
+		icons.add(R.drawable.deco5);
+		labels.add("Welcome user, "+getIntent().getExtras().getString("p3"));
+		icons.add(R.drawable.profile1);
+		labels.add("Alarm");
+		icons.add(R.drawable.profile2);
+		labels.add("Feedback");
+		icons.add(R.drawable.profile3);
+		labels.add("Logout");
 		ListView option = new ListView(this);
 		option.setScrollingCacheEnabled(false);
 		option.setAnimationCacheEnabled(false);
-		option.setAdapter(new BAOption(data1,data2));
+		option.setAdapter(new BAOption(icons,labels));
 		option.setOnItemClickListener(new OnItemClickListener(){
 	        @Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -760,7 +760,7 @@ public class Monitor extends Activity {
 	}
 	// AsyncTask to load updated car info detail each time
 	public class Backstage extends AsyncTask<String, Integer, String> {
-		public SoapObject a1=null;
+		public SoapObject soapResponse=null;
 		public ArrayList<String> tempcarplate=null;
 		public ArrayList<String> tempimei=null;
 		public ArrayList<String> tempstatus=null;
@@ -801,7 +801,7 @@ public class Monitor extends Activity {
 						soapEnvelope.setOutputSoapObject(Request);			
 						HttpTransportSE aht = new HttpTransportSE(URL,90000);			
 						aht.call(SOAP_ACTION, soapEnvelope);	
-						a1=(SoapObject) soapEnvelope.getResponse();
+						soapResponse=(SoapObject) soapEnvelope.getResponse();
 						//initialize temporaries variable
 						tempcarplate=new ArrayList<String>();
 						tempimei=new ArrayList<String>();
@@ -817,23 +817,23 @@ public class Monitor extends Activity {
 						tempmoil=new ArrayList<String>();
 						tempohm=new ArrayList<String>();
 						//fetch data from soap to temporaries arraylist
-						for(int y=0; y<a1.getPropertyCount(); y+=13){
-							tempcarplate.add(""+a1.getProperty(y+0));
-							tempimei.add(""+a1.getProperty(y+1));
-							if((""+a1.getProperty(y+3)).equals("0")){
+						for(int y=0; y<soapResponse.getPropertyCount(); y+=13){
+							tempcarplate.add(""+soapResponse.getProperty(y+0));
+							tempimei.add(""+soapResponse.getProperty(y+1));
+							if((""+soapResponse.getProperty(y+3)).equals("0")){
 								//if date is 0, the car is offline
 								tempstatus.add("Offline");
 								tempdate.add("0");
 							}
 							else{
 								//this method consider status base on 15minutes report rule
-								long diffseconds = TimeUnit.MILLISECONDS.toSeconds(new Date().getTime()-new Date(""+a1.getProperty(y+3)).getTime());
+								long diffseconds = TimeUnit.MILLISECONDS.toSeconds(new Date().getTime()-new Date(""+soapResponse.getProperty(y+3)).getTime());
 								if(diffseconds>=(15*60)){//15minutes
 									tempstatus.add("Offline");	
 								}
 								else{
-									if(Integer.parseInt(""+a1.getProperty(y+6))>=30){//30km/h
-										if(Integer.parseInt(""+a1.getProperty(y+6))>=Integer.parseInt(""+a1.getProperty(y+7))){
+									if(Integer.parseInt(""+soapResponse.getProperty(y+6))>=30){//30km/h
+										if(Integer.parseInt(""+soapResponse.getProperty(y+6))>=Integer.parseInt(""+soapResponse.getProperty(y+7))){
 											tempstatus.add("Overspeed");
 										}
 										else{
@@ -844,23 +844,23 @@ public class Monitor extends Activity {
 										tempstatus.add("Static");
 									}
 								}
-								tempdate.add(""+new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(""+a1.getProperty(y+3))));
+								tempdate.add(""+new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(""+soapResponse.getProperty(y+3))));
 							}				
-							templat.add(""+a1.getProperty(y+4));
-							templon.add(""+a1.getProperty(y+5));
-							tempspeed.add(""+a1.getProperty(y+6));
-							tempoverspeed.add(""+a1.getProperty(y+7));
-							tempdirection.add(""+a1.getProperty(y+8));
+							templat.add(""+soapResponse.getProperty(y+4));
+							templon.add(""+soapResponse.getProperty(y+5));
+							tempspeed.add(""+soapResponse.getProperty(y+6));
+							tempoverspeed.add(""+soapResponse.getProperty(y+7));
+							tempdirection.add(""+soapResponse.getProperty(y+8));
 							//fall back to reverse geocoding when the address is unknown
-							if((""+a1.getProperty(y+9)).equals("Unknown road.")){
-								tempaddress.add(""+Geo(""+a1.getProperty(y+4),""+a1.getProperty(y+5)));
+							if((""+soapResponse.getProperty(y+9)).equals("Unknown road.")){
+								tempaddress.add(""+Geo(""+soapResponse.getProperty(y+4),""+soapResponse.getProperty(y+5)));
 							}
 							else{
-								tempaddress.add(""+a1.getProperty(y+9));
+								tempaddress.add(""+soapResponse.getProperty(y+9));
 							}
-							tempfuel.add(""+a1.getProperty(y+10));
-							tempmoil.add(""+a1.getProperty(y+11));
-							tempohm.add(""+a1.getProperty(y+12));		
+							tempfuel.add(""+soapResponse.getProperty(y+10));
+							tempmoil.add(""+soapResponse.getProperty(y+11));
+							tempohm.add(""+soapResponse.getProperty(y+12));		
 						}
 						finish++;//job 1
 					}catch(Exception e){}
@@ -1071,14 +1071,14 @@ public class Monitor extends Activity {
 	}
 	// extends class from BaseAdapter for image list view, override for get image view
 	public class BAOption extends BaseAdapter {
-		public ArrayList<Integer> a1=new ArrayList<Integer>();
-		public ArrayList<String> a2=new ArrayList<String>();
-		public BAOption(ArrayList<Integer> data1, ArrayList<String> data2){
-			this.a1=data1;
-			this.a2=data2;
+		public ArrayList<Integer> icons=new ArrayList<Integer>();
+		public ArrayList<String> labels=new ArrayList<String>();
+		public BAOption(ArrayList<Integer> icons, ArrayList<String> labels){
+			this.icons=icons;
+			this.labels=labels;
 		}
 		public int getCount() {
-			return a1.size();
+			return icons.size();
 		}
 		public Object getItem(int position) {
 			return null;
@@ -1090,10 +1090,10 @@ public class Monitor extends Activity {
 			RelativeLayout master=new RelativeLayout(Monitor.this);			
 			ImageView z=new ImageView(Monitor.this);
 			z.setId(1);
-			z.setBackgroundResource(a1.get(position));
+			z.setBackgroundResource(icons.get(position));
 			if(position==0){
 				TextView t=new TextView(Monitor.this);
-				t.setText(""+a2.get(position));
+				t.setText(""+labels.get(position));
 				t.setTextSize(18);				
 				LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lp.setMargins(10,0,0,0);
@@ -1116,7 +1116,7 @@ public class Monitor extends Activity {
 				master.addView(z);
 				TextView t=new TextView(Monitor.this);
 				t.setId(2);
-				t.setText(""+a2.get(position));
+				t.setText(""+labels.get(position));
 				t.setTextSize(15);				
 				lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lp.addRule(RelativeLayout.RIGHT_OF,1);
@@ -1129,28 +1129,28 @@ public class Monitor extends Activity {
 	}
 	// adapter for the car list on the right pane
 	public class BA extends BaseAdapter {
-		public ArrayList<String> a1 = new ArrayList<String>();
-		public ArrayList<String> a2 = new ArrayList<String>();
-		public ArrayList<String> a3 = new ArrayList<String>();
-		public ArrayList<String> a4 = new ArrayList<String>();
-		public ArrayList<String> a5 = new ArrayList<String>();
-		public ArrayList<String> a6 = new ArrayList<String>();
+		public ArrayList<String> plates = new ArrayList<String>();
+		public ArrayList<String> statuses = new ArrayList<String>();
+		public ArrayList<String> imeis = new ArrayList<String>();
+		public ArrayList<String> speeds = new ArrayList<String>();
+		public ArrayList<String> overspeeds = new ArrayList<String>();
+		public ArrayList<String> addresses = new ArrayList<String>();
 		public ImageView ba_x1;
 		public TextView ba_x2;
 		public TextView ba_x3;
 		public RelativeLayout ba_master;
 	 
-		public BA(ArrayList<String> data1, ArrayList<String> data2, ArrayList<String> data3, ArrayList<String> data4, ArrayList<String> data5, ArrayList<String> data6){
-			this.a1=data1;
-			this.a2=data2;
-			this.a3=data3;
-			this.a4=data4;
-			this.a5=data5;
-			this.a6=data6;
+		public BA(ArrayList<String> plates, ArrayList<String> statuses, ArrayList<String> imeis, ArrayList<String> speeds, ArrayList<String> overspeeds, ArrayList<String> addresses){
+			this.plates=plates;
+			this.statuses=statuses;
+			this.imeis=imeis;
+			this.speeds=speeds;
+			this.overspeeds=overspeeds;
+			this.addresses=addresses;
 		}
 		
 		public int getCount() {
-			return a1.size();
+			return plates.size();
 		}
 		 
 		public Object getItem(int position) {
@@ -1167,11 +1167,11 @@ public class Monitor extends Activity {
 			ba_x1.setId(1); 
 			ba_x1.setImageResource(R.drawable.car);
 			//get car status image on whole system
-			if(a2.get(position).equals("Offline")){
+			if(statuses.get(position).equals("Offline")){
 				ba_x1.setImageResource(R.drawable.caroffline);
-			} else if((""+a2.get(position)).equals("Moving")){
+			} else if((""+statuses.get(position)).equals("Moving")){
 				ba_x1.setImageResource(R.drawable.carmoving);
-			} else if((""+a2.get(position)).equals("Overspeed")){
+			} else if((""+statuses.get(position)).equals("Overspeed")){
 				ba_x1.setImageResource(R.drawable.caroverspeed);
 			}
 			RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(30, 30);
@@ -1180,7 +1180,7 @@ public class Monitor extends Activity {
 			ba_x2 = new TextView(Monitor.this);
 			ba_x2.setId(2);
 			ba_x2.setTextSize(15);
-			ba_x2.setText(a1.get(position)+" ("+a2.get(position)+")");				
+			ba_x2.setText(plates.get(position)+" ("+statuses.get(position)+")");				
 			lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lp.addRule(RelativeLayout.RIGHT_OF,1);
 				lp.setMargins(15, 5, 0, 0);
@@ -1190,10 +1190,10 @@ public class Monitor extends Activity {
 			ba_x3.setTextColor(Color.BLACK);
 			ba_x3.setTextSize(10);
 			//address of 0 is shown as unknown road.
-			if(a6.get(position).equals("0")){
+			if(addresses.get(position).equals("0")){
 				ba_x3.setText("[Unknown road.]");
 			} else {
-				ba_x3.setText("["+a6.get(position)+"]");
+				ba_x3.setText("["+addresses.get(position)+"]");
 			}			
 			lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lp.addRule(RelativeLayout.RIGHT_OF,1);

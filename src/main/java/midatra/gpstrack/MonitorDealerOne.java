@@ -504,21 +504,21 @@ public class MonitorDealerOne extends Activity
 		menu.setShadowWidth(5);
 		menu.setBehindCanvasTransformer(new Bee());
 		
-		ArrayList<Integer> data1=new ArrayList<Integer>();
-		ArrayList<String> data2=new ArrayList<String>();
-		data1.add(R.drawable.deco5);
-		data2.add("Welcome dealer, "+getIntent().getExtras().getString("p3"));
-		data1.add(R.drawable.profile1);
-		data2.add("Alarm");
-		data1.add(R.drawable.profile2);
-		data2.add("Feedback");
-		data1.add(R.drawable.profile3);
-		data2.add("Logout");
+		ArrayList<Integer> icons=new ArrayList<Integer>();
+		ArrayList<String> labels=new ArrayList<String>();
+		icons.add(R.drawable.deco5);
+		labels.add("Welcome dealer, "+getIntent().getExtras().getString("p3"));
+		icons.add(R.drawable.profile1);
+		labels.add("Alarm");
+		icons.add(R.drawable.profile2);
+		labels.add("Feedback");
+		icons.add(R.drawable.profile3);
+		labels.add("Logout");
     	
     	ListView option=new ListView(this);
     	option.setScrollingCacheEnabled(false);
     	option.setAnimationCacheEnabled(false);
-    	option.setAdapter(new BAOption(data1,data2));
+    	option.setAdapter(new BAOption(icons,labels));
     	option.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@SuppressWarnings("deprecation")
 			public void onItemClick(AdapterView<?> a,View v,int pos,long id){
@@ -967,7 +967,7 @@ public class MonitorDealerOne extends Activity
 	}
 	
 	public class Backstage extends AsyncTask<String, Integer, String>{
-		public SoapObject a1 = null;
+		public SoapObject soapResponse = null;
 		public ArrayList<String> tempcarplate=null;
 		public ArrayList<String> tempimei=null;
 		public ArrayList<String> tempstatus=null;
@@ -1010,7 +1010,7 @@ public class MonitorDealerOne extends Activity
 					    soapEnvelope.setOutputSoapObject(Request);
 					    HttpTransportSE aht = new HttpTransportSE(URL, 180000); //Timeout 3 minutes.
 					    aht.call(SOAP_ACTION, soapEnvelope);
-					    a1 = (SoapObject)soapEnvelope.getResponse();
+					    soapResponse = (SoapObject)soapEnvelope.getResponse();
 
 					    tempcarplate=new ArrayList<String>();
 					    tempimei=new ArrayList<String>();
@@ -1027,22 +1027,22 @@ public class MonitorDealerOne extends Activity
 					    tempohm=new ArrayList<String>();
 					    tempgroup=new ArrayList<String>();
 					    
-						for(int y=0;y<a1.getPropertyCount();y+=14){
-							tempcarplate.add(""+a1.getProperty(y+0));
-							tempimei.add(""+a1.getProperty(y+1));
-							if((""+a1.getProperty(y+3)).equals("0")){
+						for(int y=0;y<soapResponse.getPropertyCount();y+=14){
+							tempcarplate.add(""+soapResponse.getProperty(y+0));
+							tempimei.add(""+soapResponse.getProperty(y+1));
+							if((""+soapResponse.getProperty(y+3)).equals("0")){
 								tempstatus.add("Offline");
 								tempdate.add("0");
 							}
 							else{
-								long diff1=new Date().getTime() - new Date(""+a1.getProperty(y+3)).getTime();
+								long diff1=new Date().getTime() - new Date(""+soapResponse.getProperty(y+3)).getTime();
 								long seconds = TimeUnit.MILLISECONDS.toSeconds(diff1);
 								if(seconds>=900){
 								tempstatus.add("Offline");
 								}
 								else{
-									if(Integer.parseInt(""+a1.getProperty(y+6))>=30){
-										if(Integer.parseInt(""+a1.getProperty(y+6))>=Integer.parseInt(""+a1.getProperty(y+7))){
+									if(Integer.parseInt(""+soapResponse.getProperty(y+6))>=30){
+										if(Integer.parseInt(""+soapResponse.getProperty(y+6))>=Integer.parseInt(""+soapResponse.getProperty(y+7))){
 										tempstatus.add("Overspeed");
 										}
 										else{
@@ -1053,23 +1053,23 @@ public class MonitorDealerOne extends Activity
 									tempstatus.add("Static");
 									}
 								}
-								tempdate.add(""+new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(""+a1.getProperty(y+3))));
+								tempdate.add(""+new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(""+soapResponse.getProperty(y+3))));
 							}
-							templat.add(""+a1.getProperty(y+4));
-							templon.add(""+a1.getProperty(y+5));
-							tempspeed.add(""+a1.getProperty(y+6));
-							tempoverspeed.add(""+a1.getProperty(y+7));
-							tempdirection.add(""+a1.getProperty(y+8));
-							if(!(""+a1.getProperty(y+9)).equals("Unknown road.")){
-							tempaddress.add(""+a1.getProperty(y+9));
+							templat.add(""+soapResponse.getProperty(y+4));
+							templon.add(""+soapResponse.getProperty(y+5));
+							tempspeed.add(""+soapResponse.getProperty(y+6));
+							tempoverspeed.add(""+soapResponse.getProperty(y+7));
+							tempdirection.add(""+soapResponse.getProperty(y+8));
+							if(!(""+soapResponse.getProperty(y+9)).equals("Unknown road.")){
+							tempaddress.add(""+soapResponse.getProperty(y+9));
 							}
 							else{
-							tempaddress.add(""+Geo(""+a1.getProperty(y+4),""+a1.getProperty(y+5)));
+							tempaddress.add(""+Geo(""+soapResponse.getProperty(y+4),""+soapResponse.getProperty(y+5)));
 							}
-							tempfuel.add(""+a1.getProperty(y+10));
-							tempmoil.add(""+a1.getProperty(y+11));
-							tempohm.add(""+a1.getProperty(y+12));
-							tempgroup.add(""+a1.getProperty(y+13));
+							tempfuel.add(""+soapResponse.getProperty(y+10));
+							tempmoil.add(""+soapResponse.getProperty(y+11));
+							tempohm.add(""+soapResponse.getProperty(y+12));
+							tempgroup.add(""+soapResponse.getProperty(y+13));
 						}
 						finish+=1;
 					}
@@ -1130,12 +1130,12 @@ public class MonitorDealerOne extends Activity
 	}
 
 	public class BA extends BaseAdapter{
-		public ArrayList<String> a1=new ArrayList<String>();
-		public ArrayList<String> a2=new ArrayList<String>();
-		public ArrayList<String> a3=new ArrayList<String>();
-		public ArrayList<String> a4=new ArrayList<String>();
-		public ArrayList<String> a5=new ArrayList<String>();
-		public ArrayList<String> a6=new ArrayList<String>();
+		public ArrayList<String> plates=new ArrayList<String>();
+		public ArrayList<String> statuses=new ArrayList<String>();
+		public ArrayList<String> imeis=new ArrayList<String>();
+		public ArrayList<String> speeds=new ArrayList<String>();
+		public ArrayList<String> overspeeds=new ArrayList<String>();
+		public ArrayList<String> addresses=new ArrayList<String>();
 		
 		public RelativeLayout ba_master;
 		public ImageView ba_x1;
@@ -1143,15 +1143,15 @@ public class MonitorDealerOne extends Activity
 		public TextView ba_x3;
 		
 		public BA(ArrayList<String> plates,ArrayList<String> statuses,ArrayList<String> imeis,ArrayList<String> speeds,ArrayList<String> overspeeds,ArrayList<String> addresses){
-			this.a1=plates;
-			this.a2=statuses;
-			this.a3=imeis;
-			this.a4=speeds;
-			this.a5=overspeeds;
-			this.a6=addresses;
+			this.plates=plates;
+			this.statuses=statuses;
+			this.imeis=imeis;
+			this.speeds=speeds;
+			this.overspeeds=overspeeds;
+			this.addresses=addresses;
 		}
 		public int getCount(){
-			return a1.size();
+			return plates.size();
 		}
 		public Object getItem(int position){
 			return null;
@@ -1167,13 +1167,13 @@ public class MonitorDealerOne extends Activity
 			int xid=1;
 			ba_x1.setId(xid);
 			ba_x1.setImageResource(R.drawable.car);
-			if(a2.get(position).equals("Offline")){
+			if(statuses.get(position).equals("Offline")){
 				ba_x1.setImageResource(R.drawable.caroffline);
 			}
-			else if((""+a2.get(position)).equals("Moving")){
+			else if((""+statuses.get(position)).equals("Moving")){
 				ba_x1.setImageResource(R.drawable.carmoving);
 			}
-			else if((""+a2.get(position)).equals("Overspeed")){
+			else if((""+statuses.get(position)).equals("Overspeed")){
 				ba_x1.setImageResource(R.drawable.caroverspeed);
 			}
 			rp = new RelativeLayout.LayoutParams(30,30);
@@ -1184,7 +1184,7 @@ public class MonitorDealerOne extends Activity
 			xid+=1;
 			ba_x2.setId(xid);
 			ba_x2.setTextSize(15);
-			ba_x2.setText(a1.get(position)+" ("+a2.get(position)+")");
+			ba_x2.setText(plates.get(position)+" ("+statuses.get(position)+")");
 			rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 			rp.addRule(RelativeLayout.RIGHT_OF, xid-1);
 			rp.setMargins(15, 5, 0, 0);
@@ -1195,11 +1195,11 @@ public class MonitorDealerOne extends Activity
 			ba_x3.setId(xid);
 			ba_x3.setTextColor(Color.BLACK);
 			ba_x3.setTextSize(10);
-			if(a6.get(position).equals("0")){
+			if(addresses.get(position).equals("0")){
 				ba_x3.setText("[Unknown road.]");
 			}
 			else{
-				ba_x3.setText("["+a6.get(position)+"]");
+				ba_x3.setText("["+addresses.get(position)+"]");
 			}
 			rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 			rp.addRule(RelativeLayout.RIGHT_OF, (xid-2));
@@ -1212,15 +1212,15 @@ public class MonitorDealerOne extends Activity
 	}
 	
 	public class BAOption extends BaseAdapter{
-		public ArrayList<Integer> a1=new ArrayList<Integer>();
-		public ArrayList<String> a2=new ArrayList<String>();
+		public ArrayList<Integer> icons=new ArrayList<Integer>();
+		public ArrayList<String> labels=new ArrayList<String>();
 
-		public BAOption(ArrayList<Integer> data1,ArrayList<String> data2){
-			this.a1=data1;
-			this.a2=data2;
+		public BAOption(ArrayList<Integer> icons,ArrayList<String> labels){
+			this.icons=icons;
+			this.labels=labels;
 		}
 		public int getCount(){
-			return a1.size();
+			return icons.size();
 		}
 		public Object getItem(int position){
 			return null;
@@ -1235,11 +1235,11 @@ public class MonitorDealerOne extends Activity
 			ImageView listviewIcon=new ImageView(MonitorDealerOne.this);
 			int xid=1;
 			listviewIcon.setId(xid);
-			listviewIcon.setBackgroundResource(a1.get(position));
+			listviewIcon.setBackgroundResource(icons.get(position));
 			
 			if(position==0){
 			TextView listviewText=new TextView(MonitorDealerOne.this);
-			listviewText.setText(""+a2.get(position));
+			listviewText.setText(""+labels.get(position));
 			listviewText.setTextSize(18);
 			rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 			rp.setMargins(10, 0, 0, 0);
@@ -1266,7 +1266,7 @@ public class MonitorDealerOne extends Activity
 			TextView listviewText=new TextView(MonitorDealerOne.this);
 			xid+=1;
 			listviewText.setId(xid);
-			listviewText.setText(""+a2.get(position));
+			listviewText.setText(""+labels.get(position));
 			listviewText.setTextSize(15);
 			rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 			rp.addRule(RelativeLayout.RIGHT_OF, xid-1);

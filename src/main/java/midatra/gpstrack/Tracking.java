@@ -88,7 +88,7 @@ public class Tracking extends Activity
     	 */
     	public class Backstage extends AsyncTask<String, Integer, String>
 			{
-			public SoapObject a1=null;
+			public SoapObject soapResponse=null;
 
 			@Override protected void onPreExecute()
 				{
@@ -122,7 +122,7 @@ public class Tracking extends Activity
 								// keep their old contents.
 								HttpTransportSE aht=new HttpTransportSE(URL,8000);
 								aht.call(SOAP_ACTION,soapEnvelope);
-								a1=(SoapObject)soapEnvelope.getResponse();
+								soapResponse=(SoapObject)soapEnvelope.getResponse();
 
 								// keep the previous position for the track line
 								first="yes";
@@ -151,7 +151,7 @@ public class Tracking extends Activity
 									// With y<1, only the record at y=0 is read.
 									for(int y=0;y<1;y=y+11)
 										{
-										if((""+a1.getProperty(y+2)).equals("0"))
+										if((""+soapResponse.getProperty(y+2)).equals("0"))
 											{
 											status.add("Offline");
 											date.add("0");
@@ -159,35 +159,35 @@ public class Tracking extends Activity
 											{
 											// A timestamp 900 s (15 min) or more in the past
 											// counts as Offline, whatever the speed.
-											if(TimeUnit.MILLISECONDS.toSeconds((new Date()).getTime()-(new Date(""+a1.getProperty(y+2))).getTime())>=(15*60L)) {status.add("Offline");}
+											if(TimeUnit.MILLISECONDS.toSeconds((new Date()).getTime()-(new Date(""+soapResponse.getProperty(y+2))).getTime())>=(15*60L)) {status.add("Offline");}
 											else
 												{
 												// The limit is compared only at 30 or above. For
 												// example, with a limit of 20, a speed of 25 is
 												// still Static.
-												if(Integer.parseInt(""+a1.getProperty(y+5))>=30)
+												if(Integer.parseInt(""+soapResponse.getProperty(y+5))>=30)
 													{
-													if(Integer.parseInt(""+a1.getProperty(y+5))>=Integer.parseInt(""+a1.getProperty(y+1))) {status.add("Overspeed");}
+													if(Integer.parseInt(""+soapResponse.getProperty(y+5))>=Integer.parseInt(""+soapResponse.getProperty(y+1))) {status.add("Overspeed");}
 													else {status.add("Moving");}
 													}else{status.add("Static");}
 												}
-											date.add(""+new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(""+a1.getProperty(y+2))));
+											date.add(""+new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(""+soapResponse.getProperty(y+2))));
 											}
 
-										overspeed.add(""+a1.getProperty(y+1));
-										lat.add(""+a1.getProperty(y+3));
-										lon.add(""+a1.getProperty(y+4));
-										speed.add(""+a1.getProperty(y+5));
-										direction.add(""+a1.getProperty(y+6));
+										overspeed.add(""+soapResponse.getProperty(y+1));
+										lat.add(""+soapResponse.getProperty(y+3));
+										lon.add(""+soapResponse.getProperty(y+4));
+										speed.add(""+soapResponse.getProperty(y+5));
+										direction.add(""+soapResponse.getProperty(y+6));
 
 										// Reverse geocoding blocks, so it runs here off the UI
 										// thread. If it fails, the placeholder "Unknown road." is
 										// kept.
-										if((""+a1.getProperty(y+7)).equals("Unknown road.")) {address.add(""+Geo(""+a1.getProperty(y+3),""+a1.getProperty(y+4)));}
-										else {address.add(""+a1.getProperty(y+7));}
-										fuel.add(""+a1.getProperty(y+8));
-										moil.add(""+a1.getProperty(y+9));
-										ohm.add(""+a1.getProperty(y+10));
+										if((""+soapResponse.getProperty(y+7)).equals("Unknown road.")) {address.add(""+Geo(""+soapResponse.getProperty(y+3),""+soapResponse.getProperty(y+4)));}
+										else {address.add(""+soapResponse.getProperty(y+7));}
+										fuel.add(""+soapResponse.getProperty(y+8));
+										moil.add(""+soapResponse.getProperty(y+9));
+										ohm.add(""+soapResponse.getProperty(y+10));
 										}
 									Tracking.this.status=status;Tracking.this.overspeed=overspeed;Tracking.this.date=date;Tracking.this.lat=lat;
 									Tracking.this.lon=lon;Tracking.this.speed=speed;Tracking.this.direction=direction;Tracking.this.address=address;
