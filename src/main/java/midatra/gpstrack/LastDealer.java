@@ -188,14 +188,14 @@ public class LastDealer extends Activity {
 			row.add(new TableRow(this));
 			row.get(i).setId(i);
 			
-			{//BLOCK 1
+			{ //no
 				TextView x1 = new TextView(this); x1.setTextSize(10); x1.setText(""+no.get(i)); x1.setTextColor(Color.BLACK);
 				TableRow.LayoutParams p1 = new TableRow.LayoutParams( 0, TableRow.LayoutParams.WRAP_CONTENT, 1.0f );
 				if ( i == 0 ) { x1.setTextSize(9); x1.setText(Html.fromHtml("<i>" + no.get(i) + "</i>")); x1.setBackgroundColor(Color.rgb(55, 80, 150)); x1.setTextColor(Color.WHITE);}
 				x1.setGravity(Gravity.CENTER); p1.setMargins(3, 5, 3, 5); row.get(i).addView(x1, p1);
 			}
 			
-			{ //BLOCK 2
+			{ //carplate
 				TextView x2 = new TextView(this); x2.setTextSize(10); x2.setText(""+carplate.get(i)); x2.setTextColor(Color.rgb(137, 137, 137));
 				if ( (""+status.get(i)).equals("Static") ) x2.setTextColor(Color.BLUE); else 
 					if ( (""+status.get(i)).equals("Moving") ) x2.setTextColor(Color.rgb(56, 211, 45)); else 
@@ -205,21 +205,21 @@ public class LastDealer extends Activity {
 				x2.setGravity(Gravity.CENTER); p2.setMargins(3, 5, 3, 5); row.get(i).addView(x2, p2);
 			}
 			
-			{ //BLOCK 4
+			{ //last update
 				TextView x4 = new TextView(this); x4.setTextSize(10); x4.setText(""+date.get(i)); x4.setTextColor(Color.BLACK);
 				TableRow.LayoutParams p4 = new TableRow.LayoutParams( 0, TableRow.LayoutParams.WRAP_CONTENT, 2f );
 				if ( i == 0 ) { x4.setTextSize(9); x4.setText(Html.fromHtml("<i>" + date.get(i) + "</i>")); x4.setBackgroundColor(Color.rgb(55, 80, 150)); x4.setTextColor(Color.WHITE);}
 				x4.setGravity(Gravity.CENTER); p4.setMargins(3, 5, 3, 5); row.get(i).addView(x4, p4);
 			}
 
-			{ //BLOCK 7
+			{ //status
 				TextView x7 = new TextView(this); x7.setTextSize(10); x7.setText( ""+status.get(i) ); x7.setTextColor(Color.BLACK);
 				TableRow.LayoutParams p7 = new TableRow.LayoutParams( 0, TableRow.LayoutParams.WRAP_CONTENT, 2f );
 				if ( i == 0 ) { x7.setTextSize(9); x7.setText(Html.fromHtml("<i>" + status.get(i) + "</i>")); x7.setBackgroundColor(Color.rgb(55, 80, 150)); x7.setTextColor(Color.WHITE);}
 				x7.setGravity(Gravity.CENTER); p7.setMargins(3, 5, 3, 5); row.get(i).addView(x7, p7);
 			}
 			
-			{ //BLOCK 8
+			{ //speed
 				TextView x8 = new TextView(this); x8.setTextSize(10); 
 				if ( (""+status.get(i)).equals("Static") ) x8.setText( "0" ); else if ( (""+status.get(i)).equals("Offline") ) x8.setText( "-" ); else x8.setText( ""+speed.get(i) );
 				x8.setTextColor(Color.BLACK);
@@ -228,21 +228,21 @@ public class LastDealer extends Activity {
 				x8.setGravity(Gravity.CENTER); p8.setMargins(3, 5, 3, 5); row.get(i).addView(x8, p8);
 			}
 			
-			{ //BLOCK 10
+			{ //address
 				TextView x10 = new TextView(this); x10.setTextSize(10); x10.setText( ""+address.get(i) ); x10.setTextColor(Color.BLACK);
 				TableRow.LayoutParams p10 = new TableRow.LayoutParams( 0, TableRow.LayoutParams.WRAP_CONTENT, 3f );
 				if ( i == 0 ) { x10.setTextSize(9); x10.setText(Html.fromHtml("<i>" + address.get(i) + "</i>")); x10.setBackgroundColor(Color.rgb(55, 80, 150)); x10.setTextColor(Color.WHITE);}
 				x10.setGravity(Gravity.CENTER); p10.setMargins(3, 5, 3, 5); row.get(i).addView(x10, p10);
 			}
 			
-			{ //BLOCK 9
+			{ //fuel
 				TextView x9 = new TextView(this); x9.setTextSize(10); x9.setText( ""+fuel.get(i) + " / " + moil.get(i) + " L" ); x9.setTextColor(Color.BLACK);
 				TableRow.LayoutParams p9 = new TableRow.LayoutParams( 0, TableRow.LayoutParams.WRAP_CONTENT, 2f );
 				if ( i == 0 ) { x9.setTextSize(9); x9.setText(Html.fromHtml("<i>" + fuel.get(i) + "</i>")); x9.setBackgroundColor(Color.rgb(55, 80, 150)); x9.setTextColor(Color.WHITE);}
 				x9.setGravity(Gravity.CENTER); p9.setMargins(3, 5, 3, 5); row.get(i).addView(x9, p9);
 			}
 			
-			{ //BLOCK 11
+			{ //ohm
 				TextView x11 = new TextView(this); x11.setTextSize(10); x11.setText( ""+ohm.get(i) + " Ω" ); x11.setTextColor(Color.BLACK);
 				TableRow.LayoutParams p11 = new TableRow.LayoutParams( 0, TableRow.LayoutParams.WRAP_CONTENT, 1f );
 				if ( i == 0 ) { x11.setTextSize(9); x11.setText(Html.fromHtml("<i>" + ohm.get(i) + "</i>")); x11.setBackgroundColor(Color.rgb(55, 80, 150)); x11.setTextColor(Color.WHITE);}
